@@ -1,0 +1,23 @@
+package com.alratec.inc.canto.de.azulao;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and reports that track info could not be fetched.
+ */
+final class Audio199120$19 implements Runnable {
+    final Audio199120 outer;
+
+    Audio199120$19(Audio199120 activity) {
+        this.outer = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Cancel progress indicator.
+        outer.removeDialog(3);
+
+        Toast.makeText(outer, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,39 @@
+package com.alratec.inc.canto.de.azulao;
+
+/**
+ * Shows the track info dialog with only the item's title and description, leaving the other fields
+ * empty.
+ */
+final class Audio199121$18 implements Runnable {
+    final Audio199121 outer;
+
+    final AudioItem item;
+
+    Audio199121$18(Audio199121 activity, AudioItem item) {
+        this.outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Cancel progress indicator.
+        outer.removeDialog(3);
+
+    	Audio199121.clearTrackInfo(outer);
+    	// The view is refreshed here before the fields are set, so the new values reach the views
+    	// through updateTrackInfoViews below.
+    	Audio199121.refreshTrackInfoView(outer);
+
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+    	Audio199121.updateTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.alratec.inc.canto.de.azulao;
+
+final class ShowTrackInfoRunnable implements Runnable {
+		ShowTrackInfoRunnable(Audio199122 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+		
+		@Override
+		public final void run() {
+			// Unlike TrackInfoLoadedCallback, this prepares the dialog before setting the fields,
+			// and it leaves artist, album and year empty.
+			audio.removeDialog(3);
+			audio.loadCurrentTrackViews();
+			audio.prepareTrackInfoDialog();
+			audio.trackTitle = item.title;
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+			audio.trackShoutcast = "";
+			audio.trackDescription = item.description;
+			audio.updateCurrentTrackViews();
+			audio.showingTrackInfo = true;
+			audio.showDialog(2); // current track info dialog
+		}
+		final Audio199122 audio;
+		final AudioItem item;
+	}
