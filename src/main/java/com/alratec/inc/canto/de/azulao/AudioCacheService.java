@@ -99,6 +99,7 @@ public class AudioCacheService extends Service implements CacheListener {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
         // "notification" is Context.NOTIFICATION_SERVICE.
         this.notificationManager = (NotificationManager) getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
@@ -246,7 +247,7 @@ public class AudioCacheService extends Service implements CacheListener {
         putCacheMap(saveFileName, cacheMap);
         intent.putExtra(EXTRA_FILENAME, saveFileName);
         this.savingFileName = saveFileName;
-        ContextCompat.startForegroundService(this, intent);
+        startService(intent);
     }
 
     final void startLoading(String fileName) {
@@ -415,7 +416,13 @@ public class AudioCacheService extends Service implements CacheListener {
         if (this.notificationBuilder == null) {
             // One builder is reused for all downloads. Ongoing plus alert-once lets progress
             // updates replace the notification without new alerts.
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext()) {
+                @Override
+                public Notification build() {
+                    // This support library cannot set the channel that API 26+ requires.
+                    return Build.VERSION.SDK_INT >= 26 ? Notification.Builder.recoverBuilder(mContext, super.build()).setChannelId("audio_cache").build() : super.build();
+                }
+            }.setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -426,13 +433,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isQueued(filePath)) {
             return true;
         }
-        // The notification text is reset to empty for each new download; PROGRESS broadcasts fill
-        // in the file name.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every counted download must later be matched by one decrement (finishDownload or the
-        // updater receiver). Otherwise the service stays in the foreground.
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap == null || filePath == null || filePath.length() <= 0) {
             return false;
         }
@@ -449,6 +449,12 @@ public class AudioCacheService extends Service implements CacheListener {
                 intent.putExtra(EXTRA_FROM_URI, filePath);
                 intent.putExtra(EXTRA_TO_PATH, path);
                 this.broadcastManager.sendBroadcast(intent);
+                if (autoPlay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                    }
+                }
                 return true;
             }
         }
@@ -482,6 +488,13 @@ public class AudioCacheService extends Service implements CacheListener {
         // is not stored as the cached file.
         blockedMimeTypes.add("text/html");
         intent2.putStringArrayListExtra("com.alratec.inc.canto.de.azulao.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
+        // The notification text is reset to empty for each new download; PROGRESS broadcasts fill
+        // in the file name.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        // Every counted download must later be matched by one decrement (finishDownload or the
+        // updater receiver). Otherwise the service stays in the foreground.
+        this.activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(intent2);
         addQueued(filePath);
         return true;
@@ -714,7 +727,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFileName);
                     intent.putExtra(EXTRA_KEY, key);
                     intent.putExtra(EXTRA_PATH, path);
-                    ContextCompat.startForegroundService(this, intent);
+                    startService(intent);
                 }
             }
         }
