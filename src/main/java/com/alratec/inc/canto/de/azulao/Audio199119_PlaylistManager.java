@@ -50,11 +50,11 @@ public class Audio199119_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading, and it also counts as saving below, because an expand may be
 	 * followed by a save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -70,8 +70,8 @@ public class Audio199119_PlaylistManager extends IntentService {
 	//endregion
 
 	//region Fields
-	private volatile Playlist.FileHandler fileHandler;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistStore fileHandler;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelRequested;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -125,8 +125,8 @@ public class Audio199119_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut short; loads and expansions
 		// are cancelled.
-		if(status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isRunning() || fileHandler.isPending())) {
-			fileHandler.state = Playlist.FileHandler.State.CANCELLED;
+		if(status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving())) {
+			fileHandler.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -146,7 +146,7 @@ public class Audio199119_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				this.cancelRequested = true;
 				if(fileHandler != null)
-					fileHandler.state = Playlist.FileHandler.State.CANCELLED;
+					fileHandler.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				this.stopSelf();
@@ -227,7 +227,7 @@ public class Audio199119_PlaylistManager extends IntentService {
 					} else {
 						Resources res = this.getResources();
 						if(res != null) {
-							this.expander = new Playlist.Expander(current.id, current.name);
+							this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
 							if(this.expander != null) {
 								// A resource id of 0 (the default when an extra is absent) makes
 								// getStringArray throw Resources.NotFoundException.
@@ -236,9 +236,8 @@ public class Audio199119_PlaylistManager extends IntentService {
 								String[] descs = res.getStringArray(descsResId);
 								String[] types = res.getStringArray(typesResId);
 								this.expander.description = current.description;
-								this.expander.source = current.source;
-								this.expander.category = current.category;
-								this.expander.version = current.version;
+								this.expander.path = current.folder;
+								this.expander.expandMode = current.expandMode;
 
 								playlist = this.expander.addTracks(files, titles, descs, types).build();
 							}
@@ -253,7 +252,7 @@ public class Audio199119_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service is told about the playlist from before the expansion, while
 						// the broadcast carries the new one.
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						if(playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -292,20 +291,20 @@ public class Audio199119_PlaylistManager extends IntentService {
 		// status then says which.
 		Playlist result = null;
 
-		this.fileHandler = new Playlist.FileHandler();
+		this.fileHandler = new Playlist.PlaylistStore();
 
 		if(this.fileHandler != null) {
 			try {
 				long now = System.currentTimeMillis();
 				this.fileHandler.load(this, filename);
-				if(!this.fileHandler.isCancelled() && !this.fileHandler.hasFailed()) {
+				if(!this.fileHandler.isCancelled() && !this.fileHandler.isFailed()) {
 					long timeDiff = now - this.fileHandler.timestamp;
 					// A negative difference (a timestamp in the future) counts as stale unless the
 					// age check is off.
 					if(maxStaleMilliSecs <= 0 || (timeDiff >= 0 && timeDiff <= maxStaleMilliSecs)) {
 						result = this.fileHandler.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -325,7 +324,7 @@ public class Audio199119_PlaylistManager extends IntentService {
 		if((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			this.fileHandler = new Playlist.FileHandler(playlist);
+			this.fileHandler = new Playlist.PlaylistStore(playlist);
 			if(this.fileHandler == null)
 				return;
 			try {

@@ -27,8 +27,8 @@ public class Audio199120_PlaylistManager extends IntentService
      * Volatile because onStartCommand and onDestroy on the main thread set them to cancelled while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistBuilder expander;
 
     // The current status is also stored in SharedPreferences so that it can
     // be read through getStatus().
@@ -78,13 +78,13 @@ public class Audio199120_PlaylistManager extends IntentService
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
                 if (this.loader.isLoading() || this.loader.isSaving()) {
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
             }
         }
 
         if (this.expander != null) {
-            if (this.expander.isRunning() || this.expander.isFinished()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -106,7 +106,7 @@ public class Audio199120_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -239,8 +239,8 @@ public class Audio199120_PlaylistManager extends IntentService
                 } else if (unexpandedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(
-                                unexpandedPlaylist.id, unexpandedPlaylist.title);
+                        this.expander = new Playlist.PlaylistBuilder(
+                                unexpandedPlaylist.id, unexpandedPlaylist.name);
                         if (this.expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -251,14 +251,12 @@ public class Audio199120_PlaylistManager extends IntentService
 
                             // Carry over the remaining properties of the
                             // unexpanded playlist.
-                            this.expander.imageUrl =
-                                    unexpandedPlaylist.imageUrl;
-                            this.expander.rssUrl = unexpandedPlaylist.fileUrl;
+                            this.expander.path = unexpandedPlaylist.folder;
                             this.expander.description =
                                     unexpandedPlaylist.description;
-                            this.expander.type = unexpandedPlaylist.type;
+                            this.expander.expandMode = unexpandedPlaylist.expandMode;
                             playlist = this.expander
-                                    .expand(files, titles,
+                                    .addTracks(files, titles,
                                     descriptions, types)
                                     .build();
                         }
@@ -323,9 +321,9 @@ public class Audio199120_PlaylistManager extends IntentService
      * status set to STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist.PlaylistLoader loader = null;
+        Playlist.PlaylistStore loader = null;
         Playlist playlist = null;
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistStore();
         loader = this.loader;
         if (loader == null) {
             return null;
@@ -340,7 +338,7 @@ public class Audio199120_PlaylistManager extends IntentService
             }
 
             // Check age of the loaded playlist.
-            long age = (now - loader.lastModified);
+            long age = (now - loader.timestamp);
             if ((maxAgeMillis <= 0) || 
                 ((age >= 0) && (age <= maxAgeMillis))) {
                 playlist = loader.getPlaylist(this);
@@ -373,8 +371,8 @@ public class Audio199120_PlaylistManager extends IntentService
 
         updateStatus(PlaylistStatus.SAVING);
         // Stored in the shared field so that a CANCEL or onDestroy can reach the saver too.
-        loader = new Playlist.PlaylistLoader(playlist);
-        Playlist.PlaylistLoader saver = loader;
+        loader = new Playlist.PlaylistStore(playlist);
+        Playlist.PlaylistStore saver = loader;
         if (saver == null) {
             return;
         }

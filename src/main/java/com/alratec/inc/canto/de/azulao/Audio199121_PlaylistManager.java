@@ -35,8 +35,8 @@ public class Audio199121_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.Store		store;
-	private volatile Playlist.Builder	builder;
+	private volatile Playlist.PlaylistStore		store;
+	private volatile Playlist.PlaylistBuilder	builder;
 	/**
 	 * Static so the playlist outlives this service, which stops once its queue is empty; LOAD and
 	 * EXPAND replace it only on success.
@@ -70,7 +70,7 @@ public class Audio199121_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (store != null) {
 				if (store.isLoading() || store.isSaving()) {
-					store.state = Playlist.Store.StoreState.CANCELLED;
+					store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 			}
 		}
@@ -92,7 +92,7 @@ public class Audio199121_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.Store.StoreState.CANCELLED;
+					store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -202,7 +202,7 @@ public class Audio199121_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res == null) {
 						expandedPlaylist = null;
-					} else if ((builder = new Playlist.Builder(originalPlaylist.id, originalPlaylist.name)) == null) {
+					} else if ((builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name)) == null) {
 						expandedPlaylist = null;
 					} else {
 						// Any resource id left at its default of 0 makes getStringArray throw,
@@ -211,12 +211,11 @@ public class Audio199121_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						// Properties, options, settings and extras are shared with the original
-						// playlist, not copied.
-						builder.properties = originalPlaylist.properties;
-						builder.options = originalPlaylist.options;
-						builder.settings = originalPlaylist.settings;
-						builder.extras = originalPlaylist.extras;
+						// The description, folder and expand mode are carried over from the original
+						// playlist.
+						builder.description = originalPlaylist.description;
+						builder.path = originalPlaylist.folder;
+						builder.expandMode = originalPlaylist.expandMode;
 						expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -261,12 +260,12 @@ public class Audio199121_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		store = new Playlist.Store();
+		store = new Playlist.PlaylistStore();
 		if (store != null) {
 			try {
 				long now = System.currentTimeMillis();
 				store.load(this, fileName);
-				if (!store.isCancelled() && !store.hasError()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					long diff = now - store.timestamp;
 					// A timestamp later than now (diff < 0) counts as stale, as does one older
 					// than the maximum age. For example, with a one-day maximum, a file 25 h old
@@ -298,7 +297,7 @@ public class Audio199121_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces any earlier store, so a later CANCEL only affects this save.
-		store = new Playlist.Store(playlist);
+		store = new Playlist.PlaylistStore(playlist);
 		if (store != null) {
 			try {
 				store.save(this, fileName);

@@ -103,7 +103,7 @@ public class Audio199122_PlaylistManager extends IntentService {
 	@Override // IntentService
 	public void onDestroy() {
 		// Stop loading or expanding
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -232,13 +232,12 @@ public class Audio199122_PlaylistManager extends IntentService {
 							{
 								Playlist.PlaylistBuilder ldr = expander;
 								ldr.description = current.description;
-								ldr.image = current.image;
-								ldr.category = current.category;
-								ldr.language = current.language;
+								ldr.path = current.folder;
+								ldr.expandMode = current.expandMode;
 								// The builder keeps the current playlist's id and name and copies
-								// its description, image, category and language, so only the items
+								// its description, folder and expand mode, so only the items
 								// change.
-								expandedPlaylist = ldr.addItems(files, titles, texts, trackTypes).build();
+								expandedPlaylist = ldr.addTracks(files, titles, texts, trackTypes).build();
 							}
 						}
 					}
@@ -326,7 +325,7 @@ public class Audio199122_PlaylistManager extends IntentService {
 					}
 					else {
 						// Loaded and fresh
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						// Also broadcast later

@@ -91,7 +91,7 @@ public class Audio199123_PlaylistManager extends IntentService {
                 store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
-        if (builder != null && (builder.isBuilding() || builder.isExpanding())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -153,7 +153,7 @@ public class Audio199123_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                                 playlist.playlistId);
+                                                 playlist.id);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -183,7 +183,7 @@ public class Audio199123_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = oldPlaylist.playlistId;
+                String playlistId = oldPlaylist.id;
                 // Missing resource ids default to 0, and getStringArray throws
                 // Resources.NotFoundException for that id. Every resource id extra must therefore
                 // be set.
@@ -200,25 +200,24 @@ public class Audio199123_PlaylistManager extends IntentService {
 
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldPlaylist.playlistId);
+                    broadcastError(null, oldPlaylist.id);
                 }
                 else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        builder = new Playlist.PlaylistBuilder(oldPlaylist.playlistId,
-                                                               oldPlaylist.folder);
+                        builder = new Playlist.PlaylistBuilder(oldPlaylist.id,
+                                                               oldPlaylist.name);
                         if (builder != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // The builder starts from the current playlist's own arrays, and
-                            // setSources adds the resource arrays on top of them.
-                            builder.titles = oldPlaylist.titles;
-                            builder.files = oldPlaylist.files;
-                            builder.descriptions = oldPlaylist.descriptions;
-                            builder.trackTypes = oldPlaylist.trackTypes;
-                            playlist = builder.setSources(
+                            // The builder keeps the current playlist's description, folder and
+                            // expand mode and takes its tracks from the resource arrays.
+                            builder.description = oldPlaylist.description;
+                            builder.path = oldPlaylist.folder;
+                            builder.expandMode = oldPlaylist.expandMode;
+                            playlist = builder.addTracks(
                                     files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -246,7 +245,7 @@ public class Audio199123_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(
                                 EXTRA_PLAYLIST_ID,
-                                playlist.playlistId);
+                                playlist.id);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
@@ -284,24 +283,24 @@ public class Audio199123_PlaylistManager extends IntentService {
                 // counted toward the file's age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                if (store.isCancelled() || store.hasError()) {
+                if (store.isCancelled() || store.isFailed()) {
                     return null;
                 }
                 // The age check is skipped when maxAgeMillisecs is 0 or less. A negative age means
-                // lastModified is in the future, and that is also treated as stale. For example,
+                // timestamp is in the future, and that is also treated as stale. For example,
                 // with the default of 86400000 (one day), a store modified 90000000 ms ago gives
                 // STALE and null.
                 if (
                         maxAgeMillisecs > 0 && (
-                                (now - store.lastModified) < 0
-                                        || (now - store.lastModified)
+                                (now - store.timestamp) < 0
+                                        || (now - store.timestamp)
                                         > maxAgeMillisecs
                         )
                         ) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = store.read(this);
+                playlist = store.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -332,7 +331,7 @@ public class Audio199123_PlaylistManager extends IntentService {
             return;
         }
         try {
-            store.write(this, filename);
+            store.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(PREFIX + ".broadcast.PLAYLIST_SAVED");
@@ -387,7 +386,7 @@ public class Audio199123_PlaylistManager extends IntentService {
         return (getStatus(c) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isBusyLoading(ContextWrapper c) {
+    static boolean isLoadingOrExpanding(ContextWrapper c) {
         PlaylistStatus status = getStatus(c);
         return (status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING);
@@ -396,7 +395,7 @@ public class Audio199123_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as busy saving as well, because an expand may end with a save.
      */
-    static boolean isBusySaving(ContextWrapper c) {
+    static boolean isSavingOrExpanding(ContextWrapper c) {
         PlaylistStatus status = getStatus(c);
         return (status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING);
@@ -434,7 +433,7 @@ public class Audio199123_PlaylistManager extends IntentService {
      * The returned prefix ends with a dot, so callers can append names such as "broadcast.ERROR"
      * to match the actions sent here.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX + ".";
     }
 }//end class
