@@ -1,24 +1,24 @@
 package com.alratec.inc.canto.de.azulao;
 
 /**
- * Forwards a playlist load result to Audio199119. On error, it keeps the message only for codes -3
- * and -1; other codes are dropped.
+ * Forwards a stream's status for one item to Audio199120. On error, it marks the item's URL as bad
+ * and shows the item without stream details.
  */
-final class Audio199119$16 implements PlaylistRequest.LoadCallback {
-	final /* synthetic */ Audio199119 audio;
+final class Audio199119$16 implements StreamMetadataTask.Callback {
+	final /* synthetic */ Audio199120 audio;
 	final /* synthetic */ AudioItem item;
 
-	Audio199119$16(Audio199119 audio, AudioItem item) {
+	Audio199119$16(Audio199120 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
-	public final void onLoaded(PlaylistResult result) {
-		Audio199119.access$2900(this.audio, this.item, result);
+	public final void onInfo(String integrationType, PlaylistItemInfo result) {
+		this.audio.showTrackInfo(this.item, result);
 	}
 
-	public final void onError(String msg, int errorCode) {
-		if(errorCode == -3 || errorCode == -1)
-			this.audio.lastErrorMessage = msg;
+	public final void onError(String msg) {
+		this.audio.lastBadHtml = this.item.uri;
+		this.audio.showTrackInfo(this.item, null);
 	}
 }

@@ -3,9 +3,9 @@ package com.alratec.inc.canto.de.azulao;
 import android.widget.Toast;
 
 final class Audio199119$19 implements Runnable {
-	final /* synthetic */ Audio199119 audio;
+	final /* synthetic */ Audio199120 audio;
 
-	Audio199119$19(Audio199119 audio) {
+	Audio199119$19(Audio199120 audio) {
 		this.audio = audio;
 	}
 

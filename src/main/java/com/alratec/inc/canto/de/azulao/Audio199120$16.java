@@ -1,10 +1,10 @@
 package com.alratec.inc.canto.de.azulao;
 
 /**
- * Passes loader results for one item back to the activity and keeps the error text only for loader
- * ids -3 and -1.
+ * Passes a stream's status for one item back to the activity. On error it marks the item's URL as
+ * bad and shows the item without stream details.
  */
-final class Audio199120$16 implements ItemInfoLoader.LoadCallback {
+final class Audio199120$16 implements StreamMetadataTask.Callback {
     final Audio199120 outer;
 
     final AudioItem item;
@@ -15,15 +15,14 @@ final class Audio199120$16 implements ItemInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onResult(ItemInfo result) {
-        Audio199120.handleItemInfo(this.outer, this.item, result);
+    public final void onInfo(String integrationType, PlaylistItemInfo result) {
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String error, int loaderId) {
-        // Remember the returned text for error codes -3 and -1.
-        if (loaderId == -3 || loaderId == -1) {
-            this.outer.lastBadHtml = error;
-        }
+    public final void onError(String error) {
+        // Remember the item's URL, so the next request for it skips the query.
+        this.outer.lastBadHtml = this.item.uri;
+        this.outer.showTrackInfo(this.item, null);
     }
 }

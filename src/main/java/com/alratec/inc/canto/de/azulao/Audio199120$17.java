@@ -1,10 +1,10 @@
 package com.alratec.inc.canto.de.azulao;
 
 /**
- * Fills the activity's track info fields from an optional TrackInfo and then shows the track info
+ * Fills the activity's track info fields from a file's tags and then shows the track info
  * dialog.
  */
-final class Audio199120$17 implements TrackInfoListener {
+final class Audio199120$17 implements MetadataCallback {
     final Audio199120 outer;
 
     final AudioItem item;
@@ -15,15 +15,15 @@ final class Audio199120$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadata(AudioMetadata trackInfo) {
         // Cancel progress indicator.
         outer.removeDialog(3);
 
-        // Clearing first means no field from an earlier item survives when this item has no
-        // TrackInfo.
-        Audio199120.clearTrackInfo(outer);
+        // The dialog opens at its top; every field below is set, so none from an earlier item
+        // survives.
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
-        // A null TrackInfo still shows the dialog, with the item's title and description and empty
+        // Null tags still show the dialog, with the item's title and description and empty
         // artist, album and year.
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -38,10 +38,13 @@ final class Audio199120$17 implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio199120.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
-        Audio199120.refreshTrackInfoView(outer);
 
         outer.showDialog(2);
+    }
+
+    @Override
+    public final void onError(String errorMessage) {
+        outer.handler.post(new Audio199120$19(outer));
     }
 }

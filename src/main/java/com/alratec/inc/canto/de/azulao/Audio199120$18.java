@@ -19,10 +19,7 @@ final class Audio199120$18 implements Runnable {
         // Cancel progress indicator.
         outer.removeDialog(3);
 
-        Audio199120.clearTrackInfo(outer);
-        // The view is refreshed here before the fields are set, so the new values reach the views
-        // through updateTrackInfoViews below.
-        Audio199120.refreshTrackInfoView(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -31,7 +28,6 @@ final class Audio199120$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio199120.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
 
         outer.showDialog(2);

@@ -64,7 +64,7 @@ public class Audio199120 extends AndromoActivity
 
   private static boolean enabled = true;
 
-  private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ParentActivityHelper activityHelper = new AndromoActivity.ParentActivityHelper();
 
 
   @Override
@@ -205,7 +205,7 @@ public class Audio199120 extends AndromoActivity
 
     playFirstOnConnect = false;
 
-    if (!Audio199120_PlaylistManager.isPlaylistManaged(this)) {
+    if (!Audio199120_PlaylistManager.isLoadingOrExpanding(this)) {
       /*
        * If the playlist can be expanded, load it through the playlist manager.
        */
@@ -255,7 +255,7 @@ public class Audio199120 extends AndromoActivity
      */
     this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-    AdHelper.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout) );
+    AdHelper.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout) );
 
     Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
     if (display != null) {
@@ -458,7 +458,7 @@ public class Audio199120 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.loadBanner( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
+    AdHelper.loadContentAd( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
   }
 
   @Override
@@ -466,7 +466,7 @@ public class Audio199120 extends AndromoActivity
     super.onStop();
 
     // The playlist is saved on stop unless the manager is already saving, so saves do not overlap.
-    if ( playlistExpandable && !Audio199120_PlaylistManager.isSaving( this ) ) {
+    if ( playlistExpandable && !Audio199120_PlaylistManager.isSavingOrExpanding( this ) ) {
       savePlaylist();
     }
 
@@ -566,7 +566,7 @@ public class Audio199120 extends AndromoActivity
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.id = this.getClass().getName();
-    Audio199120_PlaylistManager.setPendingPlaylist( builder.build() );
+    Audio199120_PlaylistManager.setCurrentPlaylist( builder.build() );
     playlistIntent.putExtra( "com.alratec.inc.canto.de.azulao.PlaylistManager.extra.FILES_RES_ID",
                              R.array.Audio199120_track_files );
     playlistIntent.putExtra( "com.alratec.inc.canto.de.azulao.PlaylistManager.extra.TITLES_RES_ID",
@@ -664,8 +664,8 @@ public class Audio199120 extends AndromoActivity
 
     if ( trackItem != null && audioService != null ) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.resumePosition = 0;
+      audioService.setResumeEnabled(false);
 
       Intent playIntent =
               new Intent( audioService.getPlayAction(), null,
@@ -951,7 +951,7 @@ public class Audio199120 extends AndromoActivity
          */
         String nowPlaying = "";
         if ( audioService != null &&
-             audioService.hasTrack() ) {
+             audioService.hasCurrentTrack() ) {
           String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 &&
               !trackTitle.equals( getString( R.string.no_track ) )) {
@@ -962,7 +962,7 @@ public class Audio199120 extends AndromoActivity
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
-            nowPlaying += trackItem.url;
+            nowPlaying += trackItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1140,12 +1140,12 @@ public class Audio199120 extends AndromoActivity
               newTrackIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.PLAYLIST_ID", newPlaylist.id);
             }
             newTrackIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio199120_PlaylistManager.getPrefix());
+                                    Audio199120_PlaylistManager.getActionPrefix());
             if (newTitle != null && !newTitle.isEmpty()) {
               newTrackIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.TITLE", newTitle);
             }
             Intent loadPlaylistIntent =
-                    Audio199120_PlaylistManager.newLoadIntent( this,
+                    Audio199120_PlaylistManager.createLoadIntent( this,
                                                                Audio199120_PLAYLIST_FILENAME );
             // The play intent carries a second PendingIntent that reloads the saved playlist, so
             // the service can rebuild it before playing the cached file.
@@ -1155,13 +1155,13 @@ public class Audio199120 extends AndromoActivity
                     PendingIntent.getService(this, playRequestCode, newTrackIntent, 0);
             if (newTrackPending != null) {
               if (cacheService != null) {
-                cacheService.downloadAndPlay(item.url, false, true, newTrackPending);
+                cacheService.downloadFile(item.uri, false, true, newTrackPending);
               }
               else {
                 Intent startIntent =
                         new Intent("com.alratec.inc.canto.de.azulao.AudioCache.action.DOWNLOAD", null,
                                    getApplicationContext(), AudioCacheService.class);
-                startIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.FROM_URI", item.url);
+                startIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.FROM_URI", item.uri);
                 startIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.AUTOPLAY", true);
                 startIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.AUTOPLAY_INTENT", newTrackPending);
                 startService(startIntent);
@@ -1182,13 +1182,13 @@ public class Audio199120 extends AndromoActivity
 
           if (item != null && item.isRemote() && !item.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(item.url);
+              cacheService.download(item.uri);
             }
             else {
               Intent startIntent =
                       new Intent("com.alratec.inc.canto.de.azulao.AudioCache.action.DOWNLOAD", null,
                                  getApplicationContext(), AudioCacheService.class);
-              startIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.FROM_URI", item.url);
+              startIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.FROM_URI", item.uri);
               startIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.AUTOPLAY", false);
               startService(startIntent);
             }
@@ -1199,7 +1199,7 @@ public class Audio199120 extends AndromoActivity
         if (playlist != null && cacheService != null) {
           AudioItem item = playlist.getItem(selectedIndex);
           if (item != null) {
-            cacheService.cancelDownload(item.url);
+            cacheService.cancelDownload(item.uri);
           }
         }
         break;
@@ -1220,8 +1220,8 @@ public class Audio199120 extends AndromoActivity
              playlist.isCurrentIndex( selectedIndex ) ) {
           // Pause and stop here apply only to the row that is current in the playlist the service
           // is playing.
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.resumePosition = 0;
+          audioService.setResumeEnabled(false);
           startService( new Intent(
                   audioService.getPauseAction(), null, this, audioService.getClass()));
         }
@@ -1231,8 +1231,8 @@ public class Audio199120 extends AndromoActivity
              playlist != null &&
              playlist.isSamePlaylist(audioService.getPlaylist()) &&
              playlist.isCurrentIndex( selectedIndex ) ) {
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.resumePosition = 0;
+          audioService.setResumeEnabled(false);
           startService( new Intent(
                   audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -1244,16 +1244,16 @@ public class Audio199120 extends AndromoActivity
           // reset. Otherwise only the cached position is reset, and only if the cache service is
           // bound.
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setResumeEnabled(false);
             audioService.seekTo( 0 );
             if ( cacheService != null ) {
-              cacheService.setPosition(playlist.getTrackUrl(selectedIndex), 0);
+              cacheService.setProgress(playlist.getUri(selectedIndex), 0);
             }
             changed = true;
           }
           else if ( cacheService != null ) {
-            cacheService.setPosition(playlist.getTrackUrl(selectedIndex), 0);
+            cacheService.setProgress(playlist.getUri(selectedIndex), 0);
             changed = true;
           }
           if (changed) {
@@ -1270,13 +1270,13 @@ public class Audio199120 extends AndromoActivity
 
           if (item != null) {
             if ( cacheService != null ) {
-              cacheService.delete(item.url);
+              cacheService.deleteCachedFile(item.uri);
             }
             else {
               Intent startIntent =
                       new Intent("com.alratec.inc.canto.de.azulao.AudioCache.action.DELETE", null,
                                  getApplicationContext(), AudioCacheService.class);
-              startIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.FROM_URI", item.url);
+              startIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.FROM_URI", item.uri);
               startService(startIntent);
             }
           }
@@ -1446,7 +1446,11 @@ public class Audio199120 extends AndromoActivity
    * Clears the task state right away but posts the dialog change to the main thread, since
    * listeners may call this from a task callback.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final PlaylistItemInfo metadata) {
+    showTrackInfo(item, metadata, null);
+  }
+
+  private void showTrackInfo(final AudioItem item, final PlaylistItemInfo metadata, final AudioMetadata tags) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1454,29 +1458,29 @@ public class Audio199120 extends AndromoActivity
         @Override
         public void run() {
           removeDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
-          setTrackInfo(item, metadata);
+          setTrackInfo(item, metadata, tags);
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
 
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
   }
 
-  private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+  private void setTrackInfo(AudioItem item, PlaylistItemInfo metadata, AudioMetadata tags) {
     // Metadata is built only for a real result. A null result or the empty sentinel produces only
     // the item title and a blank stream section.
-    if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+    if ((metadata != null) && (metadata != PlaylistItemInfo.empty())) {
       // Each part of the title and stream text is separated with the platform line separator.
       final String LINE_SEPARATOR = System.getProperty("line.separator");
-      if (metadata.getTitle().length() > 0) {
+      if (metadata.getSongTitle().length() > 0) {
         trackInfoTitle =
                 item.title +
                         LINE_SEPARATOR +
                         LINE_SEPARATOR +
-                        metadata.getTitle();
+                        metadata.getSongTitle();
       }
       else {
         trackInfoTitle = item.title;
@@ -1506,10 +1510,11 @@ public class Audio199120 extends AndromoActivity
       trackInfoTitle = item.title;
       trackInfoShoutcast = "";
     }
-    // Artist, album and year are always cleared, so those rows are hidden in the info dialog.
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    // Artist, album and year come from the file's tags; without tags those rows are hidden in the
+    // info dialog.
+    trackInfoArtist = tags != null ? tags.getArtist() : "";
+    trackInfoAlbum = tags != null ? tags.getAlbum() : "";
+    trackInfoYear = tags != null ? tags.getYear() : "";
     trackInfoDescription = item.description;
   }
 
@@ -1780,16 +1785,25 @@ public class Audio199120 extends AndromoActivity
           // Live streams whose URL last failed (lastBadHtml) skip the network query and show empty
           // metadata at once.
           if (item.type.isLiveStream()) {
-            if (isNewHtml(item.url)) {
+            if (isNewHtml(item.uri)) {
               pendingItem = item;
-              StreamInfoTask.Listener infoListener = new StreamInfoTask.Listener() {
+              StreamMetadataTask.Callback infoListener = new StreamMetadataTask.Callback() {
 
                 @Override
-                public void onStreamInfo(StreamMetadata metadata) {
+                public void onInfo(String integrationType, PlaylistItemInfo metadata) {
+                  onStreamInfo(metadata);
+                }
+
+                @Override
+                public void onError(String errorMessage) {
+                  onStreamInfo(null);
+                }
+
+                private void onStreamInfo(PlaylistItemInfo metadata) {
                   if (metadata == null) {
                     // A null result marks this URL as bad, so the next request for it skips the
                     // network query. Any success clears the mark.
-                    lastBadHtml = item.url;
+                    lastBadHtml = item.uri;
                   }
                   else {
                     lastBadHtml = null;
@@ -1797,27 +1811,32 @@ public class Audio199120 extends AndromoActivity
                   showTrackInfo(item, metadata);
                 }
               };
-              StreamInfoTask task = new StreamInfoTask(infoListener);
+              StreamMetadataTask task = new StreamMetadataTask(infoListener);
               infoTask = task;
-              task.execute(new String[]{item.url});
+              task.execute(new String[]{item.uri});
               return;
             }
-            showTrackInfo(item, StreamMetadata.empty());
+            showTrackInfo(item, PlaylistItemInfo.empty());
             return;
           }
           pendingItem = item;
-          TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+          MetadataCallback infoListener = new MetadataCallback() {
 
             @Override
-            public void onTrackInfo(StreamMetadata metadata) {
-              showTrackInfo(item, metadata);
+            public void onMetadata(AudioMetadata tags) {
+              showTrackInfo(item, null, tags);
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+              showTrackInfo(item, null);
             }
           };
           if (item.isAsset()) {
-            AssetInfoTask task = new AssetInfoTask(infoListener);
+            AssetMetadataTask task = new AssetMetadataTask(infoListener);
             infoTask = task;
             try {
-              String htmlUrl = item.url;
+              String htmlUrl = item.uri;
               String mediaPath = playlist.folder;
               // Asset tracks resolve against the playlist folder when one is set, e.g. folder "a"
               // and url "b.mp3" give "a/b.mp3".
@@ -1826,8 +1845,8 @@ public class Audio199120 extends AndromoActivity
               return;
             }
             catch (IOException e) {
-              // If the asset can't be opened, the dialog is dismissed on the handler and the track
-              // title falls back to the item title.
+              // If the asset can't be opened, the dialog is dismissed on the handler and a toast
+              // says so.
               e.printStackTrace();
               infoTask = null;
               pendingItem = null;
@@ -1838,20 +1857,16 @@ public class Audio199120 extends AndromoActivity
                   public void run() {
                     removeDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
 
-                    TextView statusView = (TextView) findViewById( R.id.track_title);
-
-                    if (statusView != null) {
-                      statusView.setText(item.title);
-                    }
+                    Toast.makeText(Audio199120.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                   }
                 });
               }
               return;
             }
           }
-          UrlInfoTask task = new UrlInfoTask(infoListener);
+          RemoteMetadataTask task = new RemoteMetadataTask(infoListener);
           infoTask = task;
-          task.execute(new String[]{item.url});
+          task.execute(new String[]{item.uri});
           return;
         }
         // Reached only when no item is pending, for example when the dialog is prepared again
@@ -1863,11 +1878,7 @@ public class Audio199120 extends AndromoActivity
             public void run() {
               removeDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
 
-              TextView statusView = (TextView) findViewById(R.id.track_title);
-
-              if (statusView != null) {
-                statusView.setText(R.string.no_track);
-              }
+              Toast.makeText(Audio199120.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
           });
         }
@@ -2011,7 +2022,7 @@ public class Audio199120 extends AndromoActivity
           if (nowPlaying.length() > 0) {
             nowPlayingBuffer = nowPlaying + " ";
           }
-          nowPlayingBuffer = nowPlayingBuffer + item.url;
+          nowPlayingBuffer = nowPlayingBuffer + item.uri;
         }
         else {
           nowPlayingBuffer = nowPlaying;
@@ -2020,9 +2031,9 @@ public class Audio199120 extends AndromoActivity
       else {
         // An untitled item falls back to its URL. If the URL is also empty, the text is "listening
         // to" with an empty value.
-        nowPlaying = item.url;
+        nowPlaying = item.uri;
         if ((nowPlaying != null) && (nowPlaying.length() > 0)) {
-          nowPlayingBuffer = item.url;
+          nowPlayingBuffer = item.uri;
         }
       }
     }
@@ -2040,7 +2051,7 @@ public class Audio199120 extends AndromoActivity
     if ( id == R.id.play ) {
       if ( audioService != null ) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.resumePosition = 0;
 
         Intent playIntent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2071,7 +2082,7 @@ public class Audio199120 extends AndromoActivity
                 audioService.getPreviousAction(), null, this, audioService.getClass() ));
       }
       else if ( playlist != null ) {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2087,7 +2098,7 @@ public class Audio199120 extends AndromoActivity
                 audioService.getNextAction(), null, this, audioService.getClass()) );
       }
       else if ( playlist != null ) {
-        playlist.moveToNext( Playlist.AdvanceMode.MANUAL );
+        playlist.next( Playlist.AdvanceMode.MANUAL );
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2140,7 +2151,7 @@ public class Audio199120 extends AndromoActivity
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressOnReady = false;
     }
     else {
@@ -2150,7 +2161,7 @@ public class Audio199120 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressOnReady = false;
   }
@@ -2164,7 +2175,7 @@ public class Audio199120 extends AndromoActivity
            isPlaylistPlaying() ) {
         int seekPos;
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
           seekBar.setMax(audioService.getDuration());
 
           // The title is taken from the service only when none is shown or the placeholder is
@@ -2260,7 +2271,7 @@ public class Audio199120 extends AndromoActivity
                     this, Audio199120_PlaylistManager.class );
     playlistIntent.putExtra( "com.alratec.inc.canto.de.azulao.PlaylistManager.extra.FILENAME",
                              Audio199120_PLAYLIST_FILENAME );
-    Audio199120_PlaylistManager.setPendingPlaylist( playlist );
+    Audio199120_PlaylistManager.setCurrentPlaylist( playlist );
     startService( playlistIntent );
   }
 
@@ -2326,7 +2337,7 @@ public class Audio199120 extends AndromoActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  TrackInfoTask infoTask;
+  MetadataTask infoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean playFirstOnConnect;
@@ -2368,7 +2379,7 @@ public class Audio199120 extends AndromoActivity
   private AudioService audioService;
   private AudioCacheService cacheService;
   private boolean blinkOn = false;
-  private final Handler handler = new Handler();
+  final Handler handler = new Handler();
   private int autoPlayTrack = -1;
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -2379,9 +2390,9 @@ public class Audio199120 extends AndromoActivity
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      // The service reference is taken from ServiceBinder.serviceRef and may be null, which every
+      // The service reference is taken from LocalBinder.serviceRef and may be null, which every
       // use below checks.
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
       serviceBound = true;
 
       refreshPlaybackUi();
@@ -2397,8 +2408,8 @@ public class Audio199120 extends AndromoActivity
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(refreshCacheState());
+            audioService.resumePosition = 0;
+            audioService.setResumeEnabled(refreshCacheState());
             refreshCacheState();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2408,8 +2419,8 @@ public class Audio199120 extends AndromoActivity
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(refreshCacheState());
+          audioService.resumePosition = 0;
+          audioService.setResumeEnabled(refreshCacheState());
         }
         refreshCacheState();
         // Pending auto-play waits until the service connects. It takes priority over playing the
@@ -2437,11 +2448,11 @@ public class Audio199120 extends AndromoActivity
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
       cacheBound = true;
 
-      cacheService.setDefaultCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Audio199120_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.loadIfNotMissing("Audio199120_cache.dat");
       refreshCacheState();
     }
 
@@ -2610,7 +2621,7 @@ public class Audio199120 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Audio199120_PlaylistManager.getPendingPlaylist();
+        Playlist newPlaylist = Audio199120_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2622,7 +2633,7 @@ public class Audio199120 extends AndromoActivity
           savePlaylist();
           if (syncToTrack) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
           }
           prepareProgressUpdates();
           refreshPlaybackUi();
@@ -2650,7 +2661,7 @@ public class Audio199120 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Audio199120_PlaylistManager.getPendingPlaylist();
+        Playlist newPlaylist = Audio199120_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2660,7 +2671,7 @@ public class Audio199120 extends AndromoActivity
           updateModeIndicators();
           if (syncToTrack) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
           }
           refreshCacheState();
         }
@@ -2718,7 +2729,7 @@ public class Audio199120 extends AndromoActivity
       boolean cacheChanged = false;
       if (currentPlaylist != null && owner.cacheService != null) {
         boolean wifi = NetworkUtils.isWifi();
-        boolean online = NetworkUtils.isOnline();
+        boolean online = NetworkUtils.isAvailable();
         if (owner.audioService != null) {
           /*
            * Bring the cache states in line with what the service is playing.
@@ -2729,47 +2740,47 @@ public class Audio199120 extends AndromoActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
-              String trackTag = item.url;
+              String trackTag = item.uri;
               boolean isStationItem = item.isSameTrack( serviceItem );
-              if (owner.cacheService.contains( trackTag )) {
+              if (owner.cacheService.isTracked( trackTag )) {
                 CacheItem cached = owner.cacheService.getCacheItem( trackTag );
                 if ( cached.cached ) {
                   // A cached entry stays cached only on Wi-Fi with its file present. A finished
-                  // download becomes cached under the same condition, or is reset to NONE.
-                  if (!(wifi && owner.hasCachedFile( cached.filename ))) {
-                    owner.cacheService.setCached( trackTag, false );
+                  // download becomes cached under the same condition, or is reset to READY.
+                  if (!(wifi && owner.hasCachedFile( cached.fileName ))) {
+                    owner.cacheService.setPinned( trackTag, false );
                     cacheChanged = true;
                   }
                 }
-                else if (cached.state == CacheItem.State.DOWNLOADED) {
-                  if (wifi && owner.hasCachedFile( cached.filename )) {
-                    owner.cacheService.setCached( trackTag, true );
+                else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (wifi && owner.hasCachedFile( cached.fileName )) {
+                    owner.cacheService.setPinned( trackTag, true );
                   }
                   else {
-                    owner.cacheService.setState( trackTag, CacheItem.State.NONE );
+                    owner.cacheService.setState( trackTag, CacheItem.CacheState.READY );
                   }
                   cacheChanged = true;
                 }
-                CacheItem.State cacheState = cached.state;
-                if (online && cacheState == CacheItem.State.QUEUED) {
+                CacheItem.CacheState cacheState = cached.state;
+                if (online && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isRemote() && !item.type.isLiveStream()) {
-                    owner.cacheService.download( item.url );
+                    owner.cacheService.download( item.uri );
                   }
                 }
-                else if ( ( cacheState == CacheItem.State.PLAYING ||
-                            cacheState == CacheItem.State.STREAMING ) &&
+                else if ( ( cacheState == CacheItem.CacheState.PLAYING ||
+                            cacheState == CacheItem.CacheState.STREAMING ) &&
                           ( !playlistPlaying || !isStationItem ) ) {
-                  owner.cacheService.setState( trackTag, CacheItem.State.STOPPED );
+                  owner.cacheService.setState( trackTag, CacheItem.CacheState.STOPPED );
                   cacheChanged = true;
                 }
               }
               if ( playlistPlaying && isStationItem ) {
                 if ( owner.audioService.isPlaying() ) {
                   if (owner.audioService.isStreaming()) {
-                    owner.cacheService.setState(trackTag, CacheItem.State.STREAMING);
+                    owner.cacheService.setState(trackTag, CacheItem.CacheState.STREAMING);
                   }
                   else {
-                    owner.cacheService.setState(trackTag, CacheItem.State.PLAYING);
+                    owner.cacheService.setState(trackTag, CacheItem.CacheState.PLAYING);
                   }
                 }
                 else {
@@ -2778,7 +2789,7 @@ public class Audio199120 extends AndromoActivity
                   if ( !owner.audioService.isPaused() ) {
                     continue;
                   }
-                  owner.cacheService.setState(trackTag, CacheItem.State.PAUSED);
+                  owner.cacheService.setState(trackTag, CacheItem.CacheState.PAUSED);
                 }
                 cacheChanged = true;
               }
@@ -2791,24 +2802,24 @@ public class Audio199120 extends AndromoActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = owner.playlist.getItem(i);
             if ( item != null ) {
-              String trackTag = item.url;
-              if (owner.cacheService.contains( trackTag )) {
+              String trackTag = item.uri;
+              if (owner.cacheService.isTracked( trackTag )) {
                 CacheItem cached = owner.cacheService.getCacheItem( trackTag );
                 if ( cached.cached ) {
-                  if (wifi && owner.hasCachedFile( cached.filename )) {
+                  if (wifi && owner.hasCachedFile( cached.fileName )) {
                     continue;
                   }
-                  owner.cacheService.setCached(trackTag, false);
+                  owner.cacheService.setPinned(trackTag, false);
                 }
                 else {
-                  if ( cached.state != CacheItem.State.DOWNLOADED ) {
+                  if ( cached.state != CacheItem.CacheState.DOWNLOADED ) {
                     continue;
                   }
-                  if (wifi && owner.hasCachedFile( cached.filename )) {
-                    owner.cacheService.setCached( trackTag, true );
+                  if (wifi && owner.hasCachedFile( cached.fileName )) {
+                    owner.cacheService.setPinned( trackTag, true );
                   }
                   else {
-                    owner.cacheService.setState( trackTag, CacheItem.State.NONE );
+                    owner.cacheService.setState( trackTag, CacheItem.CacheState.READY );
                   }
                 }
                 cacheChanged = true;
@@ -2829,7 +2840,7 @@ public class Audio199120 extends AndromoActivity
   private boolean hasCachedFile(String filename) {
     // An empty filename or an unbound cache service counts as no file.
     return cacheService != null && filename != null && filename.length() > 0 &&
-           new File(cacheService.getFullPath(filename)).exists();
+           new File(cacheService.getFilePath(filename)).exists();
   }
 
   private static String formatTime(int position) {
@@ -2863,7 +2874,7 @@ public class Audio199120 extends AndromoActivity
         Playlist.nextSequenceNumber();
         // When the service already holds a playlist equivalent to the current one, the index
         // search is skipped and only the player state is carried over.
-        if (!servicePlaylist.isEquivalent((Object) playlist)) {
+        if (!servicePlaylist.isIdentical(playlist)) {
           // The service is not touched when it is on another playlist.
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
@@ -2878,7 +2889,7 @@ public class Audio199120 extends AndromoActivity
             if (trackItem != null) {
               servicePlaylistIndex = newPlaylist.indexOf(trackItem);
               if (servicePlaylistIndex == -1) {
-                servicePlaylistIndex = newPlaylist.indexOfUrl(trackItem.url);
+                servicePlaylistIndex = newPlaylist.indexOfUri(trackItem.uri);
               }
             }
             else {
@@ -2895,7 +2906,7 @@ public class Audio199120 extends AndromoActivity
       }
       // When the service has no playlist, the new one is installed without changing its index.
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.resumePosition = 0;
     }
   }
 

@@ -5,11 +5,11 @@ package com.alratec.inc.canto.de.azulao;
  * empty.
  */
 final class Audio199121$18 implements Runnable {
-    final Audio199121 outer;
+    final Audio199120 outer;
 
     final AudioItem item;
 
-    Audio199121$18(Audio199121 activity, AudioItem item) {
+    Audio199121$18(Audio199120 activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
     }
@@ -19,10 +19,7 @@ final class Audio199121$18 implements Runnable {
         // Cancel progress indicator.
         outer.removeDialog(3);
 
-    	Audio199121.clearTrackInfo(outer);
-    	// The view is refreshed here before the fields are set, so the new values reach the views
-    	// through updateTrackInfoViews below.
-    	Audio199121.refreshTrackInfoView(outer);
+    	outer.trackInfoScrollY = 0;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -31,7 +28,6 @@ final class Audio199121$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-    	Audio199121.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
 
         outer.showDialog(2);

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes the progress dialog and reports that track info could not be fetched.
  */
 final class Audio199121$19 implements Runnable {
-    final Audio199121 outer;
+    final Audio199120 outer;
 
-    Audio199121$19(Audio199121 activity) {
+    Audio199121$19(Audio199120 activity) {
         this.outer = activity;
     }
 
