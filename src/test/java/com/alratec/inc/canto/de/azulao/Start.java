@@ -3,18 +3,23 @@ package com.alratec.inc.canto.de.azulao;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app under Robolectric (the Android host here) through the manifest's launcher intent,
@@ -40,6 +46,33 @@ public class Start {
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     Activity main = open(launch);
     show("main", main);
+    // Each playlist screen built so far, opened from its row in the launcher, with its first
+    // track tapped and played by the real AudioService (its MediaPlayer is simulated).
+    System.setProperty("robolectric.bindRealServices", "true");
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
+    ListView list = (ListView) main.findViewById(android.R.id.list);
+    for (int row = 0; row < list.getAdapter().getCount(); row++) {
+      shadowOf(list).performItemClick(row);
+      Intent intent = shadowOf(main).getNextStartedActivity();
+      Activity screen;
+      try {
+        screen = open(intent);
+      } catch (ClassNotFoundException e) {
+        continue;
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
+      tracks.findViewHolderForAdapterPosition(0).itemView.performClick();
+      Field field = screen.getClass().getDeclaredField("audioService");
+      field.setAccessible(true);
+      for (Intent i; (i = shadowOf((Application) app).getNextStartedService()) != null; ) {
+        if (i.getComponent().getClassName().equals(AudioService.class.getName())) {
+          ((AudioService) field.get(screen)).onStartCommand(i, 0, 1);
+        }
+      }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+      show(screen.getClass().getSimpleName(), screen);
+    }
   }
 
   private static Activity open(Intent intent) throws Exception {
