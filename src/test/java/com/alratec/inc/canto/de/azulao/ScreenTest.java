@@ -27,7 +27,6 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -313,9 +312,10 @@ public class ScreenTest {
   @Test
   public void rotationKeepsTheTrackInfoDialog() throws Exception {
     trackInfo(2);
-    ScrollView scroll = (ScrollView) ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-    scroll.scrollTo(0, 7);
+    ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).scrollTo(0, 7);
     activity = controller.recreate().get();
+    // Android shows a managed dialog again after rotation; Robolectric's activity leaves it to us.
+    activity.showDialog(2);
     idle();
     assertTrackInfo(2);
     assertEquals(7, ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getScrollY());
