@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio199122 extends AndromoActivity implements View.OnClickListener,
-        AudioAdapter.OnTrackClickListener, AudioAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentActivityHelper helper = new AndromoActivity.ParentActivityHelper();
@@ -152,7 +152,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // The station index is looked up once and kept across later calls.
         if (stationIndex == -1) {
-            stationIndex = StationUtils.getStationIndex(this);
+            stationIndex = AppLabel.getLabelRes(this);
         }
         boolean restoring = false;
         if (savedInstanceState != null) {
@@ -188,8 +188,8 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
         // The playlist manager is shared beyond this activity's lifetime. When it is already
         // active, a load or expand is running or done, and the result arrives by broadcast. The
         // playlist is not rebuilt here.
-        if (!Audio199122_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio199122_track_types,
+        if (!Audio199122_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio199122_track_types,
                     R.array.Audio199122_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -207,7 +207,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio199122_track_files,
                         R.array.Audio199122_track_titles, R.array.Audio199122_track_descriptions,
                         R.array.Audio199122_track_types);
-                trackBuilder.type = Playlist.Type.AUTOMATIC;
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id, so playlists built here and in
@@ -220,7 +220,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
             // After a configuration change the expandable flag was already restored from the
             // bundle. It is recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio199122_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio199122_track_types,
                         R.array.Audio199122_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -242,9 +242,9 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
         // White means "use the toolbar theme". The theme's text colour is used if one exists, and
         // any other value is applied as given.
         if (requestedTextColor == Color.WHITE) {
-            int toolbarThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
+                textColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             textColor = requestedTextColor;
@@ -252,9 +252,9 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
         // Icons default to the text colour. A toolbar theme may supply a separate icon colour
         // derived from it.
         iconColor = textColor;
-        int toolbarThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr), textColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), textColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -533,7 +533,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the state is on disk before the activity
                     // is paused.
@@ -554,7 +554,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio199122_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio199122/playlist_673196_633959_199122";
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
@@ -585,10 +585,10 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once, and later calls only swap its playlist so the scroll state
         // survives.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio199122));
         } else {
-            AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -606,7 +606,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
         // missing, the request stays pending for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An explicit start track is played only if the service is idle, or paused on a
                 // different list. This keeps it from interrupting what the user is already
                 // playing.
@@ -620,7 +620,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
             } else if (!playFirstPending) {
                 return;
             } else {
-                boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistsEqual)) {
                     playTrackAt(0);
@@ -634,7 +634,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
      * This is called when the user selects an item in the list.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // A negative position is ignored, which guards against clicks on rows that are not bound
         // to an item.
         if (position < 0) {
@@ -649,10 +649,10 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // The current track is set before the service is started, so the adapter and the
             // service agree on the index.
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         AudioItem item;
-        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
         } else {
@@ -661,8 +661,8 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
         // Without a bound service or a row item, nothing is started.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.resumePosition = 0;
+            audioService.setResumeEnabled(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.TRACK_INDEX", trackIndex);
@@ -684,7 +684,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             // When the service is paused on this playlist, the time display resumes blinking after
@@ -701,19 +701,19 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                 // carries the live current track and state. An empty or missing service playlist
                 // is replaced with this activity's list.
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
-                        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+                        audioService.resumePosition = 0;
+                        audioService.setResumeEnabled(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeEnabled(false);
                 }
                 // A pending auto-play runs here once the service is available. It then clears both
                 // pending flags.
@@ -741,7 +741,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder lb = (LocalBinder) service;
-            cacheService = (AudioCacheService) lb.service.get();
+            cacheService = (AudioCacheService) lb.serviceRef.get();
 
             cacheBound = true;
 
@@ -992,7 +992,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Share text is "listening to <now playing>" plus the item's link when it has one.
                 // The no_track placeholder is left out of the text.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1005,11 +1005,11 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                         }
                         text = text + current.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String plainText = text.length() == 0
-                        ? getString(R.string.listening_to, StationUtils.getStationName(this, stationIndex))
+                        ? getString(R.string.listening_to, AppLabel.getLabel(this, stationIndex))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1046,14 +1046,14 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistOnService() {
         return ((audioService != null)
                 && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /*
      * Context menu is used to set sound items as ringtones.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Entries are added only for valid indexes. The track index is stored as the menu item id
         // so onContextItemSelected can recover it.
         if (playlist != null) {
@@ -1101,7 +1101,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            boolean isStream = audioItem.source.isLiveStream();
+                            boolean isStream = audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1144,7 +1144,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                 case MENUGROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // from replacing each other.
                             int requestCode = RequestCodes.next();
@@ -1159,7 +1159,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio199122_PlaylistManager.getPrefix());
+                                    Audio199122_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.TITLE", title);
                             }
@@ -1175,7 +1175,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is requested through an intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                    cacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.alratec.inc.canto.de.azulao.AudioCache.action.DOWNLOAD",
@@ -1206,13 +1206,13 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENUGROUP_PAUSE_PLAYING: {
                     if (audioService != null && playlist != null) {
-                        boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the service's current track of this same
                         // list.
-                        boolean isCurrentTrack = playlistsEqual && playlist.isCurrentTrack(trackIndex);
+                        boolean isCurrentTrack = playlistsEqual && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumeEnabled(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1222,11 +1222,11 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENUGROUP_STOP_PLAYING: {
                     if (audioService != null && playlist != null) {
-                        boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrentTrack = playlistsEqual && playlist.isCurrentTrack(trackIndex);
+                        boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentTrack = playlistsEqual && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumeEnabled(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1237,21 +1237,21 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                 case MENUGROUP_REMOVE_TRACK: {
                     if (audioService != null && playlist != null) {
                         boolean trackWasRemovedFromService = false;
-                        boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
-                        if (playlistsEqual && playlist.isCurrentTrack(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                        boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (playlistsEqual && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.resumePosition = 0;
+                            audioService.setResumeEnabled(false);
                             // Removing the current track rewinds the player and resets its saved
                             // position to 0. For other tracks only the saved position is reset,
                             // which needs the cache service.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             trackWasRemovedFromService = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 trackWasRemovedFromService = true;
                             }
                         }
@@ -1267,9 +1267,9 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                 case MENUGROUP_DOWNLOAD_TRACK_TO_CACHE: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.alratec.inc.canto.de.azulao.AudioCache.action.DOWNLOAD",
@@ -1297,7 +1297,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFromCache(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent removeIntent = new Intent(
                                         "com.alratec.inc.canto.de.azulao.AudioCache.action.DELETE",
@@ -1319,7 +1319,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                                 String plainText = getNowPlayingText(audioItem);
                                 if (plainText.length() == 0) {
                                     plainText = getString(R.string.listening_to,
-                                            StationUtils.getStationName(this, stationIndex));
+                                            AppLabel.getLabel(this, stationIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1500,7 +1500,14 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the track info dialog for the given item and its metadata.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistItemInfo metadata) {
+    void showTrackInfo(final AudioItem item, final PlaylistItemInfo metadata) {
+        showTrackInfo(item, metadata, null);
+    }
+
+    /**
+     * Shows the track info dialog with the file's tags (artist, album, year) when there are any.
+     */
+    private void showTrackInfo(final AudioItem item, final PlaylistItemInfo metadata, final AudioMetadata tags) {
         // The task and pending item are cleared first, so a configuration change after this point
         // does not restart the request.
         infoTask = null;
@@ -1517,7 +1524,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
                         // A stream status of 0 is reported as offline, and any other value as
                         // online.
-                        String onlineStatus = getString(metadata.streamStatus == 0
+                        String onlineStatus = getString(metadata.status == 0
                                 ? R.string.metadata_status_offline
                                 : R.string.metadata_status_online);
                         // A current song title is appended below the item title, separated by a
@@ -1544,9 +1551,9 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                         trackTitle = item.title;
                         trackShoutcast = "";
                     }
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    trackArtist = tags != null ? tags.getArtist() : "";
+                    trackAlbum = tags != null ? tags.getAlbum() : "";
+                    trackYear = tags != null ? tags.getYear() : "";
                     trackDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1824,28 +1831,24 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // Live streams query stream metadata only for a new URI. Otherwise an empty info
                 // block is shown.
                 if (hasNewMetadata(item.uri)) {
                     pendingItem = item;
-                    ShoutcastMetadataTask.Listener callback = new ShoutcastMetadataTask.Listener() {
+                    StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
                         @Override
-                        public void onSuccess(PlaylistItemInfo metadata) {
+                        public void onInfo(String integrationType, PlaylistItemInfo metadata) {
                             showTrackInfo(item, metadata);
                         }
 
                         @Override
-                        public void onProgress(int value) {
-                            // Progress bar is indeterminate
-                        }
-
-                        @Override
                         public void onError(String message) {
+                            lastHtml = item.uri;
                             showTrackInfo(item, PlaylistItemInfo.empty());
                         }
                     };
-                    infoTask = new ShoutcastMetadataTask(callback);
+                    infoTask = new StreamMetadataTask(callback);
                     infoTask.execute(item.uri);
                 } else {
                     showTrackInfo(item, PlaylistItemInfo.empty());
@@ -1854,15 +1857,10 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 boolean fromAssets = item.isAsset();
                 final String fileName = item.uri;
-                MetadataTask.Listener callback = new MetadataTask.Listener() {
+                MetadataCallback callback = new MetadataCallback() {
                     @Override
-                    public void onSuccess(PlaylistItemInfo metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-
-                    @Override
-                    public void onProgress(int value) {
-                        // Progress bar is indeterminate
+                    public void onMetadata(AudioMetadata metadata) {
+                        showTrackInfo(item, PlaylistItemInfo.empty(), metadata);
                     }
 
                     @Override
@@ -1949,7 +1947,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2005,36 +2003,36 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
             String title = item.title;
             if (title != null && title.length() > 0) {
                 boolean appendParentheses = false;
-                String label = item.label;
                 String artist = item.artist;
                 String album = item.album;
-                // Parentheses are added only when label, artist or album is present. For example,
-                // title "T" with artist "A" and album "B" gives "T (A, B)".
-                if ((label != null && label.length() > 0)
-                        || (artist != null && artist.length() > 0)
-                        || (album != null && album.length() > 0)) {
+                String year = item.year;
+                // Parentheses are added only when artist, album or year is present. For example,
+                // title "T" with artist "A" and year "1999" gives "T (A, 1999)".
+                if ((artist != null && artist.length() > 0)
+                        || (album != null && album.length() > 0)
+                        || (year != null && year.length() > 0)) {
                     appendParentheses = true;
                 }
                 if (!appendParentheses) {
                     nowPlayingText = title;
                 } else {
                     nowPlayingText = title + " (";
-                    if (label != null && label.length() > 0) {
-                        nowPlayingText += label;
-                        if (artist != null && artist.length() > 0) {
-                            nowPlayingText += ", " + artist;
-                        }
-                        if (album != null && album.length() > 0) {
-                            nowPlayingText += ", " + album;
-                        }
-                    } else if (artist != null && artist.length() > 0) {
+                    if (artist != null && artist.length() > 0) {
                         nowPlayingText += artist;
                         if (album != null && album.length() > 0) {
                             nowPlayingText += ", " + album;
                         }
+                        if (year != null && year.length() > 0) {
+                            nowPlayingText += ", " + year;
+                        }
+                    } else if (album != null && album.length() > 0) {
+                        nowPlayingText += album;
+                        if (year != null && year.length() > 0) {
+                            nowPlayingText += ", " + year;
+                        }
                     } else {
-                        if (album != null && album.length() > 0) {
-                            nowPlayingText += album;
+                        if (year != null && year.length() > 0) {
+                            nowPlayingText += year;
                         }
                     }
                     nowPlayingText += ")";
@@ -2070,13 +2068,13 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Play resumes at the playlist's current track, or track 0 if there is no
                 // playlist.
                 serviceIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentTrack() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
                 getAnalyticsEventName();
@@ -2286,7 +2284,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                 // the same one. In that case the loaded list is pushed to it.
                 boolean playlistsEqual = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio199122_PlaylistManager.getCurrentPlaylist();
@@ -2303,7 +2301,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistsEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlaylistOnService()
@@ -2324,7 +2322,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean playlistsEqual = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio199122_PlaylistManager.getCurrentPlaylist();
@@ -2338,7 +2336,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistsEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even if the manager returned no playlist.
@@ -2377,22 +2375,22 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.nextSequenceNumber();
                 // Only adjust the current track when the service holds a different playlist object
                 // than this activity. If that playlist is not even the same list as the new one,
                 // the method returns without handing anything to the service. This keeps the
                 // service from being switched to an unrelated playlist.
                 if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentTrack = servicePlaylist.getCurrentTrack();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new
                     // playlist, first by item and then by URI. If both lookups fail, the index
                     // becomes -1.
                     if (currentTrack == -1
-                            || !AudioItem.same(servicePlaylist.getItem(currentTrack),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2407,7 +2405,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one outside the new playlist, leaves the new playlist's
                     // current track unchanged.
                     if (newPlaylist.isValidIndex(currentTrack)) {
-                        newPlaylist.setCurrentTrack(currentTrack);
+                        newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
                 // Copying the player state lets the list rows show play, pause or stop state for
@@ -2417,13 +2415,13 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
             // This runs even when the service had no playlist, so a freshly connected service
             // always receives the loaded list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2432,7 +2430,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2446,7 +2444,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
             boolean active = (audioService != null && isPlaylistOnService());
             if (active) {
                 seekBar.setEnabled(true);
-                boolean playingActiveTrack = audioService.hasTrack();
+                boolean playingActiveTrack = audioService.hasCurrentTrack();
                 if (playingActiveTrack) {
                     // The seek bar's maximum is the track duration, so progress values are
                     // positions in the same unit.
@@ -2560,18 +2558,18 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // With no connection, every file check is skipped and counts as missing. Queued
                 // downloads start only on Wi-Fi.
-                boolean shouldLimitData = !NetworkUtils.isConnected();
-                boolean shouldLimitDownloads = !NetworkUtils.isOnWifi();
+                boolean shouldLimitData = !NetworkUtils.isAvailable();
+                boolean shouldLimitDownloads = !NetworkUtils.isWifi();
                 AudioItem pendingTrack = null;
                 if (activity.audioService != null) {
-                    boolean playlistOnAudioService = activity.playlist.isSameAs(
+                    boolean playlistOnAudioService = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     if (playlistOnAudioService) {
                         pendingTrack = activity.audioService.getCurrentItem();
                     } else {
                         // When the service plays another list, no item here is treated as the
                         // pending track.
-                        pendingTrack = AudioItem.none();
+                        pendingTrack = AudioItem.empty();
                     }
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2581,8 +2579,8 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String cacheUri = item.uri;
-                            boolean isPendingTrack = item.matches(pendingTrack);
-                            if (activity.cacheService.contains(cacheUri)) {
+                            boolean isPendingTrack = item.isSameTrack(pendingTrack);
+                            if (activity.cacheService.isTracked(cacheUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
                                 // Entries marked cached whose file is gone are unmarked.
                                 // Downloaded entries are marked cached, or reset to NONE when the
@@ -2592,7 +2590,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         changed = true;
-                                        activity.cacheService.setCached(cacheUri, false);
+                                        activity.cacheService.setPinned(cacheUri, false);
                                     }
                                 } else if (cacheItem.state
                                         == CacheItem.CacheState.DOWNLOADED) {
@@ -2600,18 +2598,18 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     changed = true;
                                     if (fileExists) {
-                                        activity.cacheService.setCached(cacheUri, true);
+                                        activity.cacheService.setPinned(cacheUri, true);
                                     } else {
                                         activity.cacheService.setState(cacheUri,
-                                                CacheItem.CacheState.NONE);
+                                                CacheItem.CacheState.READY);
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 boolean shouldDownLoad = !shouldLimitDownloads
                                         && state == CacheItem.CacheState.QUEUED;
                                 if (shouldDownLoad) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2651,7 +2649,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String cacheUri = item.uri;
-                            if (activity.cacheService.contains(cacheUri)) {
+                            if (activity.cacheService.isTracked(cacheUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = !shouldLimitData
@@ -2660,18 +2658,18 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     changed = true;
-                                    activity.cacheService.setCached(cacheUri, false);
+                                    activity.cacheService.setPinned(cacheUri, false);
                                 } else if (cacheItem.state
                                         == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = !shouldLimitData
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     changed = true;
                                     if (fileExists) {
-                                        activity.cacheService.setCached(
+                                        activity.cacheService.setPinned(
                                                 cacheUri, true);
                                     } else {
                                         activity.cacheService.setState(
-                                                cacheUri, CacheItem.CacheState.NONE);
+                                                cacheUri, CacheItem.CacheState.READY);
                                     }
                                 }
                             }
@@ -2739,7 +2737,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
     private boolean bindPending = false;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheLoader loader;
+    private CacheListener loader;
     /**
      * UI elements
      */
@@ -2882,7 +2880,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces the first, so ALL_TRACKS ends up
                     // tinted with the text colour.
-                    repeatImage.setColorFilter(ThemeUtils.getColor(this,
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatImage.setColorFilter(
                             textColor,

@@ -1,27 +1,21 @@
 package com.alratec.inc.canto.de.azulao;
 
-final class PlaylistLoadCallback implements PlaylistListener {
+final class PlaylistLoadCallback implements StreamMetadataTask.Callback {
 		PlaylistLoadCallback(Audio199122 audio, AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}
 		
 		@Override
-		public final void onResult(PlaylistItemInfo info) {
+		public final void onInfo(String integrationType, PlaylistItemInfo info) {
 			audio.showTrackInfo(item, info);
 		}
 		
 		@Override
-		public final void onError(String status, int code) {
-			// Only codes -1 and -3 keep the status text, in lastHtml; every other code is ignored.
-			switch (code) { 
-			case -3:
-			case -1: audio.lastHtml = status;
-				break;
-				
-			default:
-				break;
-			}
+		public final void onError(String status) {
+			// The failed address is kept in lastHtml, so the next request for it skips the lookup.
+			audio.lastHtml = item.uri;
+			audio.showTrackInfo(item, PlaylistItemInfo.empty());
 		}
 		
 		final Audio199122 audio;

@@ -8,18 +8,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 		
 		@Override
 		public final void run() {
-			// Unlike TrackInfoLoadedCallback, this prepares the dialog before setting the fields,
-			// and it leaves artist, album and year empty.
+			// Unlike TrackInfoLoadedCallback, this leaves artist, album and year empty.
 			audio.removeDialog(3);
-			audio.loadCurrentTrackViews();
-			audio.prepareTrackInfoDialog();
+			audio.trackInfoScrollY = 0;
 			audio.trackTitle = item.title;
 			audio.trackArtist = "";
 			audio.trackAlbum = "";
 			audio.trackYear = "";
 			audio.trackShoutcast = "";
 			audio.trackDescription = item.description;
-			audio.updateCurrentTrackViews();
 			audio.showingTrackInfo = true;
 			audio.showDialog(2); // current track info dialog
 		}

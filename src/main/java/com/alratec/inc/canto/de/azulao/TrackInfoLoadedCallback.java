@@ -1,16 +1,16 @@
 package com.alratec.inc.canto.de.azulao;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements MetadataCallback {
 		TrackInfoLoadedCallback(Audio199122 audio, AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}
 		
 		@Override
-		public final void onTrackInfo(TrackInfo info) {
+		public final void onMetadata(AudioMetadata info) {
 			// Dialog 3 is removed before dialog 2, the track info dialog, is shown.
 			audio.removeDialog(3);
-			audio.loadCurrentTrackViews();
+			audio.trackInfoScrollY = 0;
 			audio.trackTitle = item.title;
 			if (info != null) {
 				audio.trackArtist = info.artist;
@@ -26,10 +26,13 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 			}
 			audio.trackShoutcast = ""; // clear any old shoutcast info
 			audio.trackDescription = item.description;
-			audio.updateCurrentTrackViews();
 			audio.showingTrackInfo = true;
-			audio.prepareTrackInfoDialog();
 			audio.showDialog(2); // current track info dialog
+		}
+
+		@Override
+		public final void onError(String errorMessage) {
+			new TrackInfoErrorRunnable(audio).run();
 		}
 		final Audio199122 audio;
 		final AudioItem item;
