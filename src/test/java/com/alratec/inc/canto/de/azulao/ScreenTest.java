@@ -32,11 +32,15 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +71,7 @@ public class ScreenTest {
 
   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
   public static List<Object[]> screens() {
-    return Arrays.asList(new Object[][] { { "Audio199120", 0 } });
+    return Arrays.asList(new Object[][] { { "Audio199120", 0 }, { "Audio199122", 1 } });
   }
 
   private final String screen;
@@ -126,6 +130,13 @@ public class ScreenTest {
     Field field = activity.getClass().getDeclaredField("audioService");
     field.setAccessible(true);
     return (AudioService) field.get(activity);
+  }
+
+  /** The screen's own playlist item, for tests that give a track tags or an address. */
+  private AudioItem item(int index) throws Exception {
+    Field field = activity.getClass().getDeclaredField("playlist");
+    field.setAccessible(true);
+    return ((Playlist) field.get(activity)).getItem(index);
   }
 
   private String text(int id) {
@@ -352,6 +363,35 @@ public class ScreenTest {
   public void shareTrackFromTheContextMenu() throws Exception {
     contextItem(1, R.string.audio_context_menu_share);
     assertEquals(activity.getString(R.string.listening_to, titles[1]), sharedText());
+    AudioItem item = item(1);
+    item.artist = "Azul";
+    item.album = "Canto";
+    item.year = "2024";
+    contextItem(1, R.string.audio_context_menu_share);
+    assertEquals(activity.getString(R.string.listening_to, titles[1] + " (Azul, Canto, 2024)"), sharedText());
+  }
+
+  /** A stream whose status lookup failed is not asked again: its address is remembered. */
+  @Test
+  public void aFailedStreamLookupIsNotRepeated() throws Exception {
+    AtomicInteger asked = new AtomicInteger();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      asked.incrementAndGet();
+      exchange.sendResponseHeaders(404, -1);
+      exchange.close();
+    });
+    server.start();
+    try {
+      AudioItem item = item(0);
+      item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+      item.type = AudioItem.Type.STREAM;
+      contextItem(0, R.string.audio_context_menu_track_info);
+      contextItem(0, R.string.audio_context_menu_track_info);
+      assertEquals(1, asked.get());
+    } finally {
+      server.stop(0);
+    }
   }
 
   @Test
