@@ -1,6 +1,6 @@
 package com.alratec.inc.canto.de.azulao;
 
-final class Audio199123$16 implements PlaylistFetcher.PlaylistListener {
+final class Audio199123$16 implements StreamMetadataTask.Callback {
 
 		final Audio199123 outer;
 		final AudioItem item;
@@ -10,18 +10,14 @@ final class Audio199123$16 implements PlaylistFetcher.PlaylistListener {
 			this.item = item;
 		}
 
-		@Override // PlaylistListener
-		public final void onItemInfo(PlaylistItemInfo info) {
-			Audio199123.access$2900(outer, item, info);
+		@Override // Callback
+		public final void onInfo(String integrationType, PlaylistItemInfo info) {
+			outer.showTrackInfo(item, info);
 		}
 
-		@Override // PlaylistListener
-		public final void onFetchResult(String html, int httpFetchCode) {
-			// Only fetch codes -3 and -1 keep the returned HTML; any other code leaves lastBadHtml
-			// unchanged.
-			if ((httpFetchCode == -3) ||
-					(httpFetchCode == -1)) {
-				outer.lastBadHtml = html;
-			}
+		@Override // Callback
+		public final void onError(String html) {
+			// A failed lookup marks the item's uri as bad, so the next lookup skips the network.
+			outer.lastBadHtml = item.uri;
 		}
 }

@@ -1,6 +1,6 @@
 package com.alratec.inc.canto.de.azulao;
 
-final class Audio199123$17 implements ContentInfoHandler {
+final class Audio199123$17 implements MetadataCallback {
 
 		final Audio199123 outer;
 		final AudioItem item;
@@ -10,13 +10,13 @@ final class Audio199123$17 implements ContentInfoHandler {
 			this.item = item;
 		}
 
-		@Override // ContentInfoHandler
-		public final void onContentInfo(ContentInfo contentInfo) {
+		@Override // MetadataCallback
+		public final void onMetadata(AudioMetadata contentInfo) {
 
 			// Dialog 3 is removed before dialog 2 is shown with the fetched fields.
 			outer.removeDialog(3);
 
-			Audio199123.access$4500(outer);
+			outer.trackInfoScrollY = 0;
 
 			// Show track info
 			outer.trackInfoTitle = item.title;
@@ -34,9 +34,12 @@ final class Audio199123$17 implements ContentInfoHandler {
 			// The Shoutcast field is always cleared for this item.
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			Audio199123.access$4300(outer);
 			outer.showingTrackInfo = true;
-			Audio199123.access$4700(outer);
 			outer.showDialog(2);
+		}
+
+		@Override // MetadataCallback
+		public final void onError(String errorMessage) {
+			outer.runOnUiThread(new Audio199123$19(outer));
 		}
 }

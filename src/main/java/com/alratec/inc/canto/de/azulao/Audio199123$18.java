@@ -12,11 +12,10 @@ final class Audio199123$18 implements Runnable {
 
 		@Override
 		public final void run() {
-			// This is the same display as the ContentInfoHandler path, but with artist, album and
-			// year left empty; the helper calls run in a different order here.
+			// This is the same display as the MetadataCallback path, but with artist, album and
+			// year left empty.
 			outer.removeDialog(3);
-			Audio199123.access$4500(outer);
-			Audio199123.access$4700(outer);
+			outer.trackInfoScrollY = 0;
 
 			// Show track info
 			outer.trackInfoTitle = item.title;
@@ -25,7 +24,6 @@ final class Audio199123$18 implements Runnable {
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			Audio199123.access$4300(outer);
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 		}

@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -59,9 +60,9 @@ import java.io.IOException;
  * owns the playlist shown in the list and hands it to the Service when playing, while broadcasts
  * from the Service and the playlist manager update the controls.
  */
-public class Audio199123 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemMenuListener {
+public class Audio199123 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	private static boolean audioEnabled = true;
-	private static AndromoActivity.ParentResolver parentReachability = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentActivityHelper parentReachability = new AndromoActivity.ParentActivityHelper();
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -152,7 +153,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private int lastRotation = -1;
@@ -170,7 +171,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentReachability.canReach(this, "material");
+		return parentReachability.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -255,7 +256,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 		// The check keeps a value that was already resolved, so the lookup runs only once per
 		// instance.
 		if (listIndexArtwork == -1) {
-			listIndexArtwork = AppTitle.resolveId(this);
+			listIndexArtwork = AppLabel.getLabelRes(this);
 		}
 
 		boolean startProgressAnimation = false;
@@ -302,7 +303,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 		// If the Audio199123_PlaylistManager has not been created yet, either load the
 		// persisted playlist or build one from the resources.
 
-		if (!Audio199123_PlaylistManager.isCreated(this)) {
+		if (!Audio199123_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio199123_track_types, R.array.Audio199123_track_files);
 
 			if (playlistExpandable) {
@@ -323,17 +324,17 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.baseFolder = "Audio199123/playlist_673196_633959_199123";
+				builder.path = "Audio199123/playlist_673196_633959_199123";
 				builder = builder.addTracks(this, R.array.Audio199123_track_files,
 						R.array.Audio199123_track_titles,
 						R.array.Audio199123_track_descriptions,
 						R.array.Audio199123_track_types);
 
-				builder.startMode = Playlist.StartMode.AUTOMATIC;
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 
-				builder.target = getClass().getName();
+				builder.id = getClass().getName();
 
 				playlist = builder.build();
 
@@ -346,7 +347,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio199123_track_types, R.array.Audio199123_track_files);
 				needRefresh = playlistExpandable;
 			}
-			if (Audio199123_PlaylistManager.loader(this)) {
+			if (Audio199123_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -354,7 +355,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		// Keep track of the current rotation.
 
@@ -376,10 +377,10 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 		// A primaryColor of -1 means the color is taken from the toolbar theme.
 
 		if (primaryColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
 				// If the theme has no toolbar style, primaryColor keeps its earlier value.
-				this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyle(this, toolbarThemeResId));
+				this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			this.primaryColor = primaryColor;
@@ -389,9 +390,9 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 
 		secondaryColor = this.primaryColor;
 
-		int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, toolbarThemeResId), this.primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -463,7 +464,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// Both flags are checked so a second onStart() cannot bind again while an earlier bind is
 		// still waiting for onServiceConnected().
@@ -532,7 +533,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 		// Only an expandable playlist is refreshed on restart. A playlist built from resources
 		// does not change.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio199123_PlaylistManager.getStatus(this);
 			// An expanded list that may not have been saved is expanded again. A saved list is
@@ -570,16 +571,16 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 
-		// The playlist is saved to the manager's file unless the manager reports the work as
-		// cancelled.
-		if (playlistExpandable && !Audio199123_PlaylistManager.cancelled(this)) {
+		// The playlist is saved to the manager's file unless the manager is already saving or
+		// expanding it.
+		if (playlistExpandable && !Audio199123_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -691,14 +692,14 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.alratec.inc.canto.de.azulao.Audio199123.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio199123_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.baseFolder = "Audio199123/playlist_673196_633959_199123";
-		builder.startMode = Playlist.StartMode.AUTOMATIC;
+		builder.path = "Audio199123/playlist_673196_633959_199123";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 
-		builder.target = getClass().getName();
+		builder.id = getClass().getName();
 
-		Audio199123_PlaylistManager.setPlaylist(builder.build());
+		Audio199123_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.alratec.inc.canto.de.azulao.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199123_track_files);
 		intent.putExtra("com.alratec.inc.canto.de.azulao.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio199123_track_titles);
@@ -723,9 +724,9 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio199123));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio199123));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -747,7 +748,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 			// first track.
 
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// A requested track is not forced over playback that is already running. It starts
 				// only when the Service is stopped, or paused on a different playlist.
@@ -757,7 +758,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 
 				autoPlayTrack = -1;
 			} else if (startFromFirst) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playFromPosition(0);
@@ -796,7 +797,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		clickedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
@@ -886,7 +887,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Shuffle the Service's playlist unless it is identical to the local one.
 
-				boolean sameList = playlist != null ? svcPlaylist.isIdentical(playlist) : false;
+				boolean sameList = playlist != null ? svcPlaylist.hasSameOrder(playlist) : false;
 				if (!sameList) {
 					svcPlaylist.shuffle();
 				}
@@ -1096,7 +1097,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 						details = getString(R.string.listening_to, currentlyPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.hasLink()) {
 						if (details.length() > 0) {
 							details += " ";
 						}
@@ -1106,7 +1107,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 					details = getShareText(playlist.getCurrentItem());
 				}
 				// With no details at all, the app title is shared.
-				String description = details.length() == 0 ? getString(R.string.listening_to, AppTitle.getText(this, listIndexArtwork)) : details;
+				String description = details.length() == 0 ? getString(R.string.listening_to, AppLabel.getLabel(this, listIndexArtwork)) : details;
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1183,7 +1184,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1275,7 +1276,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 							AudioItem clickedItem = playlist.getItem(selectedPosition);
 							if (clickedItem != null) {
 								String details = getShareText(clickedItem);
-								String description = details.length() == 0 ? getString(R.string.listening_to, AppTitle.getText(this, listIndexArtwork)) : details;
+								String description = details.length() == 0 ? getString(R.string.listening_to, AppLabel.getLabel(this, listIndexArtwork)) : details;
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1313,7 +1314,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					if (playlist != null) {
 						final AudioItem cacheItem = playlist.getItem(selectedPosition);
-						if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+						if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
 							// Separate request codes keep the two PendingIntents from replacing
 							// each other, since they share a target service.
 							int requestCode = RequestCodes.next();
@@ -1324,11 +1325,11 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 							if (playlist != null) {
 								intent.putExtra("com.alratec.inc.canto.de.azulao.extra.PLAYLIST_ID", playlist.id);
 							}
-							intent.putExtra("com.alratec.inc.canto.de.azulao.extra.PLAYLIST_MANAGER_PREFIX", Audio199123_PlaylistManager.getPrefix());
+							intent.putExtra("com.alratec.inc.canto.de.azulao.extra.PLAYLIST_MANAGER_PREFIX", Audio199123_PlaylistManager.getActionPrefix());
 							if (pendingTitle != null && !pendingTitle.isEmpty()) {
 								intent.putExtra("com.alratec.inc.canto.de.azulao.extra.TITLE", pendingTitle);
 							}
-							Intent intentPlaylistLoaded = Audio199123_PlaylistManager.getLoadIntent(this, "Audio199123_playlist.json");
+							Intent intentPlaylistLoaded = Audio199123_PlaylistManager.createLoadIntent(this, "Audio199123_playlist.json");
 							intent.putExtra("com.alratec.inc.canto.de.azulao.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intentPlaylistLoaded, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (pendingIntent != null) {
@@ -1336,7 +1337,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 								// is sent as an intent, and the PendingIntent starts playback when
 								// it completes.
 								if (cacheService != null) {
-									cacheService.queueDownload(cacheItem.uri, false, true, pendingIntent);
+									cacheService.downloadFile(cacheItem.uri, false, true, pendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.alratec.inc.canto.de.azulao.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.FROM_URI", cacheItem.uri);
@@ -1358,7 +1359,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(selectedPosition);
-						if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+						if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
 							String slug = cacheItem.uri;
 							if (cacheService != null) {
 								cacheService.download(slug);
@@ -1401,7 +1402,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when the selected row is the track the Service
 						// is currently playing.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
 							audioService.resumePosition = 0;
 							audioService.setResumeEnabled(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1413,7 +1414,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 
 				case 17: {
 					if (audioService != null && playlist != null) {
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
 							audioService.resumePosition = 0;
 							audioService.setResumeEnabled(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1429,17 +1430,17 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 
 						// Resetting progress also seeks to the start when the row is the one
 						// playing. Otherwise only the stored cache progress is cleared.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
 							audioService.resumePosition = 0;
 							audioService.setResumeEnabled(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(selectedPosition), 0);
+								cacheService.setProgress(playlist.getUri(selectedPosition), 0);
 							}
 							affectedService = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(selectedPosition), 0);
+							cacheService.setProgress(playlist.getUri(selectedPosition), 0);
 							affectedService = true;
 						}
 
@@ -1458,7 +1459,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 						AudioItem cacheItem = playlist.getItem(selectedPosition);
 						if (cacheItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(cacheItem.uri);
+								cacheService.deleteCachedFile(cacheItem.uri);
 							} else {
 								Intent deleteFromCacheIntent = new Intent("com.alratec.inc.canto.de.azulao.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteFromCacheIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.FROM_URI", cacheItem.uri);
@@ -1489,7 +1490,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingPermissionType = playerType;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
 
@@ -1551,9 +1552,9 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The same listener handles both buttons and tells them apart by the which argument.
-		builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-		AlertDialog dialog = builder.c();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1653,7 +1654,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 	 * Finishes a live stream lookup. It fills the dialog fields from the stream info and shows the
 	 * dialog on the UI thread. An empty or null info shows only the title and description.
 	 */
-	private void showTrackInfo(final AudioItem item, final PlaylistItemInfo info) {
+	void showTrackInfo(final AudioItem item, final PlaylistItemInfo info) {
 
 		// The retrieval task has finished.
 
@@ -1743,7 +1744,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which) {
 						showingTrackInfo = false;
@@ -1755,7 +1756,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 
@@ -1991,11 +1992,13 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 						final StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
 							@Override
 							public final void onInfo(String integrationType, PlaylistItemInfo info) {
+								lastBadHtml = null;
 								showTrackInfo(item, info);
 							}
 
 							@Override
 							public final void onError(String errorMessage) {
+								lastBadHtml = item.uri;
 								metadataTask = null;
 								pendingItem = null;
 
@@ -2039,6 +2042,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 										trackInfoShoutcast = "";
 										trackInfoDescription = audioMetadata.getDescription();
 
+										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
 									}
@@ -2262,7 +2266,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 					newDetails += ")";
 				}
 
-				if (audioItem.isRemote()) {
+				if (audioItem.hasLink()) {
 					if (newDetails.length() > 0) {
 						newDetails += " ";
 					}
@@ -2330,7 +2334,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 					Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.ChangeReason.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2372,7 +2376,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2381,7 +2385,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2490,7 +2494,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.alratec.inc.canto.de.azulao.Audio199123.PlaylistManager.action.SAVE", null, this, Audio199123_PlaylistManager.class);
 		intent.putExtra("com.alratec.inc.canto.de.azulao.PlaylistManager.extra.FILENAME", "Audio199123_playlist.json");
-		Audio199123_PlaylistManager.setPlaylist(playlist);
+		Audio199123_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2502,9 +2506,9 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.PlaylistLoader();
-				if (!svcPlaylist.matches(playlist)) {
-					if (!svcPlaylist.isSame(newPlaylist)) {
+				Playlist.nextSequenceNumber();
+				if (!svcPlaylist.isIdentical(playlist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int priorPosition = svcPlaylist.getCurrentIndex();
@@ -2886,11 +2890,11 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 			if ("com.alratec.inc.canto.de.azulao.Audio199123.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is decided before the playlist is replaced. It is true when the Service had
 				// no playlist or was holding this one.
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio199123_PlaylistManager.loader();
+				Playlist newPlaylist = Audio199123_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2923,11 +2927,11 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 
 				expandPlaylist();
 			} else if ("com.alratec.inc.canto.de.azulao.Audio199123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio199123_PlaylistManager.loader();
+				Playlist newPlaylist = Audio199123_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -3002,12 +3006,12 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
 					audioService.setResumeEnabled(false);
-				} else if (playlist.isSame(svcPlaylist)) {
+				} else if (playlist.isSamePlaylist(svcPlaylist)) {
 					playlist = svcPlaylist;
 					audioService.resumePosition = 0;
 					audioService.setResumeEnabled(false);
 
-					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(svcPlaylist);
 					}
@@ -3065,37 +3069,37 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 			boolean needsUpdate = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				final boolean isMobileNetwork = NetworkUtils.isMobileNetwork();
-				final boolean preCacheMobile = NetworkUtils.isPreCacheAllowed();
+				final boolean isMobileNetwork = NetworkUtils.isAvailable();
+				final boolean preCacheMobile = NetworkUtils.isWifi();
 
 				if (activity.audioService != null) {
-					final boolean playlistIsCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+					final boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					for (int index = 0, limit = activity.playlist.size(); index < limit && !isCancelled(); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String slug = item.uri;
-							final boolean isCurrentItem = item.isSame(currentItem);
+							final boolean isCurrentItem = item.isSameTrack(currentItem);
 
-							if (activity.cacheService.contains(slug)) {
-								CacheItem cacheItem = activity.cacheService.getItem(slug);
+							if (activity.cacheService.isTracked(slug)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(slug);
 
 								// Drop the downloaded flag of items whose cached file is gone.
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// The downloaded flag is kept only when both checks hold, the
 									// mobile network test and the file still existing. Otherwise
 									// the flag is cleared.
 									if (!(isMobileNetwork && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(slug, false);
+										activity.cacheService.setPinned(slug, false);
 										needsUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (isMobileNetwork && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(slug, true);
+										activity.cacheService.setPinned(slug, true);
 									} else {
-										activity.cacheService.setState(slug, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(slug, CacheItem.CacheState.READY);
 									}
 
 									needsUpdate = true;
@@ -3107,7 +3111,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 								// longer playing as stopped.
 
 								if (preCacheMobile && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !isCurrentItem)) {
@@ -3143,22 +3147,22 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String slug = item.uri;
 
-							if (activity.cacheService.contains(slug)) {
-								CacheItem cacheItem = activity.cacheService.getItem(slug);
+							if (activity.cacheService.isTracked(slug)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(slug);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (isMobileNetwork && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(slug, false);
+									activity.cacheService.setPinned(slug, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (isMobileNetwork && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(slug, true);
+										activity.cacheService.setPinned(slug, true);
 									} else {
-										activity.cacheService.setState(slug, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(slug, CacheItem.CacheState.READY);
 									}
 								}
 
