@@ -2035,12 +2035,12 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 									public void run() {
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-										trackInfoTitle = audioMetadata.getTitle();
+										trackInfoTitle = item.title;
 										trackInfoArtist = audioMetadata.getArtist();
 										trackInfoAlbum = audioMetadata.getAlbum();
 										trackInfoYear = audioMetadata.getYear();
 										trackInfoShoutcast = "";
-										trackInfoDescription = audioMetadata.getDescription();
+										trackInfoDescription = item.description;
 
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;

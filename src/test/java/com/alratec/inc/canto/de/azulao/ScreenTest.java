@@ -67,7 +67,7 @@ public class ScreenTest {
 
   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
   public static List<Object[]> screens() {
-    return Arrays.asList(new Object[][] { { "Audio199120", 0 } });
+    return Arrays.asList(new Object[][] { { "Audio199120", 0 }, { "Audio199123", 2 } });
   }
 
   private final String screen;
@@ -319,6 +319,11 @@ public class ScreenTest {
     idle();
     assertTrackInfo(2);
     assertEquals(7, ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getScrollY());
+    // The next track's info opens at the top again. Robolectric prepares a managed dialog only when
+    // it creates it, so the shown one is removed first.
+    activity.removeDialog(2);
+    trackInfo(0);
+    assertEquals(0, ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getScrollY());
   }
 
   @Test
