@@ -71,7 +71,7 @@ public class ScreenTest {
 
   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
   public static List<Object[]> screens() {
-    return Arrays.asList(new Object[][] { { "Audio199120", 0 }, { "Audio199122", 1 } });
+    return Arrays.asList(new Object[][] { { "Audio199120", 0 }, { "Audio199122", 1 }, { "Audio199123", 2 } });
   }
 
   private final String screen;
@@ -310,13 +310,18 @@ public class ScreenTest {
   }
 
   @Test
-  public void unreadableTagsStillShowTitleAndDescriptionButNotOnTheNowPlayingLine() throws Exception {
+  public void unreadableTagsAreReportedButNotOnTheNowPlayingLine() throws Exception {
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
     ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"), new IllegalArgumentException());
     play(0);
     contextItem(1, R.string.audio_context_menu_track_info);
-    assertEquals(titles[1] + " " + descriptions[1], dialogText(R.id.title_text) + " " + dialogText(R.id.description_text));
-    assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+    if (screen.equals("Audio199123")) {
+      // This screen reports the failure in a toast instead of showing the track's own info.
+      assertEquals(activity.getString(R.string.failed_to_get_metadata, titles[1]), ShadowToast.getTextOfLatestToast());
+    } else {
+      assertEquals(titles[1] + " " + descriptions[1], dialogText(R.id.title_text) + " " + dialogText(R.id.description_text));
+      assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+    }
     assertEquals(titles[0], text(R.id.track_title));
   }
 
@@ -330,6 +335,11 @@ public class ScreenTest {
     idle();
     assertTrackInfo(2);
     assertEquals(7, ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getScrollY());
+    // The next track's info opens at the top again. Robolectric prepares a managed dialog only when
+    // it creates it, so the shown one is removed first.
+    activity.removeDialog(2);
+    trackInfo(0);
+    assertEquals(0, ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getScrollY());
   }
 
   @Test
@@ -368,7 +378,9 @@ public class ScreenTest {
     item.album = "Canto";
     item.year = "2024";
     contextItem(1, R.string.audio_context_menu_share);
-    assertEquals(activity.getString(R.string.listening_to, titles[1] + " (Azul, Canto, 2024)"), sharedText());
+    // Audio199123 puts the album before the artist.
+    String brackets = screen.equals("Audio199123") ? " (Canto, Azul, 2024)" : " (Azul, Canto, 2024)";
+    assertEquals(activity.getString(R.string.listening_to, titles[1] + brackets), sharedText());
   }
 
   /** A stream whose status lookup failed is not asked again: its address is remembered. */
