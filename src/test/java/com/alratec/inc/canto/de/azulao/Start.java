@@ -46,7 +46,7 @@ public class Start {
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     Activity main = open(launch);
     show("main", main);
-    // Each playlist screen built so far, opened from its row in the launcher, with its first
+    // Each playlist screen, opened from its row in the launcher, with its first
     // track tapped and played by the real AudioService (its MediaPlayer is simulated).
     System.setProperty("robolectric.bindRealServices", "true");
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
@@ -54,12 +54,7 @@ public class Start {
     for (int row = 0; row < list.getAdapter().getCount(); row++) {
       shadowOf(list).performItemClick(row);
       Intent intent = shadowOf(main).getNextStartedActivity();
-      Activity screen;
-      try {
-        screen = open(intent);
-      } catch (ClassNotFoundException e) {
-        continue;
-      }
+      Activity screen = open(intent);
       shadowOf(Looper.getMainLooper()).idle();
       RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
       tracks.findViewHolderForAdapterPosition(0).itemView.performClick();
