@@ -224,6 +224,7 @@ public class Audio199119_PlaylistManager extends IntentService {
 					if(this.cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						Resources res = this.getResources();
 						if(res != null) {
@@ -244,7 +245,7 @@ public class Audio199119_PlaylistManager extends IntentService {
 						}
 					}
 
-					// a cancelled request still falls through to these checks
+					// a build cancelled while it ran is caught here
 					if(this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);

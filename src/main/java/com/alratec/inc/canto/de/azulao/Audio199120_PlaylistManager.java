@@ -236,6 +236,7 @@ public class Audio199120_PlaylistManager extends IntentService
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -196,6 +196,7 @@ public class Audio199121_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, originalId);
 					expandedPlaylist = null;
+					return;
 				} else if (originalPlaylist == null) {
 					expandedPlaylist = null;
 				} else {

@@ -215,6 +215,7 @@ public class Audio199122_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
+					return;
 				}
 				else if (current != null) { // Expand items
 					Resources resources = getResources();

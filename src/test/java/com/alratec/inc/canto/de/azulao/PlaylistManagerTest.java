@@ -249,7 +249,12 @@ public class PlaylistManagerTest {
       assertEquals(before, current(cls));
       handle(pm, intent(cls, "LOAD", "list.json"));
       assertEquals(PlaylistStatus.CANCELLED_LOADING, status(cls));
-      assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING"), heard);
+      // A cancel that comes before any expand ends the next expand once, as cancelled.
+      IntentService fresh = manager(cls);
+      fresh.onStartCommand(new Intent(prefix(cls) + "action.CANCEL"), 0, 1);
+      handle(fresh, expand(cls, "canto_1.ogg"));
+      assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(cls));
+      assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), heard);
       heard.clear();
     }
   }
