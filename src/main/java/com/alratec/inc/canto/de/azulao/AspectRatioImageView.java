@@ -88,7 +88,7 @@ public class AspectRatioImageView extends ImageView {
 					// walk ends at a null parent.
 					break;
 				} else
-					parent = (View)parent.getParent();
+					parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 		}
 

@@ -2,6 +2,7 @@ package com.alratec.inc.canto.de.azulao;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -65,6 +66,15 @@ public class AspectRatioImageViewTest {
     parent.setLayoutParams(new FrameLayout.LayoutParams(400, 1000));
     parent.addView(view);
     measure(view, 1000, 1000);
+    assertEquals(150, view.getMeasuredHeight());
+  }
+
+  @Test
+  public void walkStopsAtTheWindowWhenNoAncestorHasTheId() {
+    AspectRatioImageView view = view("1", "0.5");
+    Activity activity = Robolectric.setupActivity(Activity.class);
+    activity.setContentView(view);
+    measure(view, 200, 1000);
     assertEquals(150, view.getMeasuredHeight());
   }
 }
