@@ -825,10 +825,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 String key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isTracked(key))) {
                     AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
-                    if (isCurrent || AudioCacheService.this.isQueued(key)) {
-                        AudioCacheService.this.removeQueued(key);
-                        AudioCacheService.this.finishDownload();
-                    }
+                }
+                // A download queued here ends here even when the current map no longer tracks it.
+                if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.isQueued(key))) {
+                    AudioCacheService.this.removeQueued(key);
+                    AudioCacheService.this.finishDownload();
                 }
                 return;
             }
@@ -841,17 +842,16 @@ public class AudioCacheService extends Service implements CacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.alratec.inc.canto.de.azulao.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        // Here the error text is carried in EXTRA_FILE, not EXTRA_ERROR_MESSAGE as
-                        // broadcastErrorMessage uses.
-                        errorIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(AudioCacheService.EXTRA_FILE, key);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
-                    if (isCurrent || AudioCacheService.this.isQueued(key)) {
-                        AudioCacheService.this.removeQueued(key);
-                        AudioCacheService.this.finishDownload();
-                    }
+                }
+                if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.isQueued(key))) {
+                    AudioCacheService.this.removeQueued(key);
+                    AudioCacheService.this.finishDownload();
                 }
             }
         }

@@ -229,6 +229,15 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void failureAfterTheCacheFileChangedEndsTheDownload() throws Exception {
+    send("DOWNLOAD", URI, url("/missing"));
+    acs.setCurrentFile("other.cache"); // a map that does not track the download
+    runNext(FileDownloader.class);
+    await(() -> shadowOf(acs).isForegroundStopped());
+    assertFalse(acs.isQueued(url("/missing"))); // so it can be asked for again
+  }
+
+  @Test
   public void cancelStopsDownloadAndDropsPartialFile() throws Exception {
     send("DOWNLOAD", URI, url("/slow.ogg"));
     ServiceController<FileDownloader> downloader = runNext(FileDownloader.class);
