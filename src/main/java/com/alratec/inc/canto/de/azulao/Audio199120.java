@@ -198,7 +198,7 @@ public class Audio199120 extends AndromoActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -475,7 +475,7 @@ public class Audio199120 extends AndromoActivity
       cacheSyncTask = null;
     }
 
-    if ( serviceBound ) {
+    if ( serviceBound || serviceBinding ) {
       unbindService( audioConnection );
       serviceBound = false;
       serviceBinding = false;
@@ -1837,7 +1837,7 @@ public class Audio199120 extends AndromoActivity
             infoTask = task;
             try {
               String htmlUrl = item.uri;
-              String mediaPath = playlist.folder;
+              String mediaPath = playlist != null ? playlist.folder : null;
               // Asset tracks resolve against the playlist folder when one is set, e.g. folder "a"
               // and url "b.mp3" give "a/b.mp3".
               String assetPath = mediaPath != null && !"".equals(mediaPath) ? mediaPath + "/" + htmlUrl : htmlUrl;

@@ -178,7 +178,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no auto-play. A non-negative value plays that track once the service and
             // playlist are ready.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -434,7 +434,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both flags are reset after unbinding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1872,7 +1872,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                     infoTask = new AssetMetadataTask(callback);
                     try {
                         String filePath = fileName;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks live under the playlist folder when one is set, for example
                         // folder "a" and file "b.mp3" give "a/b.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -2255,7 +2255,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                         && !statusText.equals(getString(R.string.no_track))) {
                     // Don't change now playing text if service is stopped and
                     // user is viewing the error message.
-                    nowPlayingText = "";
+                    nowPlayingText = statusText;
                 }
                 setStatusText(nowPlayingText);
                 return;

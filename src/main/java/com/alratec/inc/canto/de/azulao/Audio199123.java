@@ -292,7 +292,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
 			intent.getBooleanExtra("fromNotification", false);
@@ -592,7 +592,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// bindRequested is cleared along with serviceBound so the next onStart() binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2076,7 +2076,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, "a.mp3" becomes
 							// "Audio199123/playlist_673196_633959_199123/a.mp3".
-							String base = playlist.folder;
+							String base = playlist != null ? playlist.folder : null;
 							if (base != null && !"".equals(base)) {
 								slug = base + "/" + slug;
 							}

@@ -406,6 +406,36 @@ public class ScreenTest {
     }
   }
 
+  /** A screen opened to play a track plays it once: rotation does not ask the service to play it again. */
+  @Test
+  public void autoPlayTrackIsNotPlayedAgainOnRotation() throws Exception {
+    Intent intent = new Intent(activity.getIntent()).putExtra("AutoPlayTrack", 1);
+    controller.pause().stop().destroy();
+    controller = Robolectric.buildActivity(activity.getClass(), intent).setup();
+    activity = controller.get();
+    idle();
+    assertEquals(titles[1], text(R.id.track_title));
+    activity = controller.recreate().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    List<String> started = new ArrayList<>();
+    for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+      started.add(i.getAction());
+    }
+    assertEquals(Arrays.asList(P + "audio.action.START"), started); // the binding alone
+  }
+
+  /** A screen stopped before its service connects lets go of that binding, and binds on its next start. */
+  @Test
+  public void stopBeforeTheServiceConnectsUnbinds() throws Exception {
+    controller.pause().stop();
+    controller.restart().stop();
+    idle();
+    assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    controller.restart().resume();
+    idle();
+    assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+  }
+
   @Test
   public void upReturnsToMainActivity() throws Exception {
     activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
