@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
@@ -100,14 +99,13 @@ public class AudioCacheService extends Service implements CacheListener {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkUtils.init(this);
-        // "notification" is Context.NOTIFICATION_SERVICE.
-        this.notificationManager = (NotificationManager) getSystemService("notification");
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so the download notification makes no sound. The
+            // IMPORTANCE_LOW means the download notification makes no sound. The
             // channel id must match the one used in getNotificationBuilder.
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            // -1 is VISIBILITY_SECRET, which hides the notification on the lock screen.
-            channel.setLockscreenVisibility(-1);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            // VISIBILITY_SECRET hides the notification on the lock screen.
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -175,9 +173,9 @@ public class AudioCacheService extends Service implements CacheListener {
         String fileName;
         String action = intent.getAction();
         if (action.equals(ACTION_START)) {
-            // Returning 2 (START_NOT_STICKY) means the system does not recreate the service after
+            // Returning START_NOT_STICKY means the system does not recreate the service after
             // it is killed, so this method never sees a redelivered or null intent from a restart.
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals(ACTION_SAVE_CACHE)) {
             String saveFileName = intent.getStringExtra(EXTRA_FILENAME);
@@ -190,9 +188,9 @@ public class AudioCacheService extends Service implements CacheListener {
             // after the last confirmed save. Without the flag it always saves.
             if (!intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) || hasChanges()) {
                 saveFile(saveFileName);
-                return 2;
+                return START_NOT_STICKY;
             }
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals(ACTION_LOAD_CACHE)) {
             String loadFileName = intent.getStringExtra(EXTRA_FILENAME);
             if ((loadFileName == null || loadFileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
@@ -201,31 +199,30 @@ public class AudioCacheService extends Service implements CacheListener {
                 fileName = loadFileName;
             }
             startLoading(fileName);
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals(ACTION_SET_ITEM)) {
-            return 2;
+            return START_NOT_STICKY;
         } else {
             if (action.equals("com.alratec.inc.canto.de.azulao.AudioCache.action.DOWNLOAD")) {
-                String filePath = intent.getStringExtra(EXTRA_FROM_URI);
+                String url = intent.getStringExtra(EXTRA_FROM_URI);
                 // Only the URI, overwrite, autoplay and autoplay intent are taken from the
                 // request; the current cache decides where the file goes.
-                downloadFile(filePath, intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
-                return 2;
+                downloadFile(url, intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                return START_NOT_STICKY;
             } else if (!action.equals(ACTION_DELETE)) {
-                return 2;
+                return START_NOT_STICKY;
             } else {
-                String filePath2 = intent.getStringExtra(EXTRA_FROM_URI);
+                String url = intent.getStringExtra(EXTRA_FROM_URI);
                 // The result is not reported to the sender; success and failure arrive as DELETED
                 // or ERROR broadcasts.
-                deleteCachedFile(filePath2);
-                return 2;
+                deleteCachedFile(url);
+                return START_NOT_STICKY;
             }
         }
     }
 
     private void saveCurrent() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaving(this.currentFileName, this.cacheMap);
         }
     }
@@ -302,12 +299,11 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     public final void loadIfNotMissing(String fileName) {
         if (fileName.length() > 0) {
-            String category = fileName;
             boolean markedMissing = false;
-            if (category.length() > 0) {
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            if (fileName.length() > 0) {
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 if (settings != null) {
-                    markedMissing = settings.getBoolean("notfound_" + category, false);
+                    markedMissing = settings.getBoolean("notfound_" + fileName, false);
                 }
             }
             if (!markedMissing && !fileName.equals(this.currentFileName)) {
@@ -408,8 +404,8 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final boolean download(String filePath) {
-        return downloadFile(filePath, false, false, null);
+    public final boolean download(String url) {
+        return downloadFile(url, false, false, null);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -427,26 +423,26 @@ public class AudioCacheService extends Service implements CacheListener {
         return this.notificationBuilder;
     }
 
-    public final boolean downloadFile(String filePath, boolean overwrite, boolean autoPlay, PendingIntent autoplayIntent) {
+    public final boolean downloadFile(String url, boolean overwrite, boolean autoPlay, PendingIntent autoplayIntent) {
         // A key that is already queued returns at once, without counting a new download or
         // touching the notification.
-        if (isQueued(filePath)) {
+        if (isQueued(url)) {
             return true;
         }
-        if (this.cacheMap == null || filePath == null || filePath.length() <= 0) {
+        if (this.cacheMap == null || url == null || url.length() <= 0) {
             return false;
         }
         // A cached entry whose file still exists is reported as ALREADY_IN_CACHE and marked READY
         // instead of being downloaded again. An entry whose file is gone falls through and is
         // fetched anew.
-        if (!overwrite && this.cacheMap.isCached(filePath)) {
-            String path = this.cacheMap.getFilePath(filePath);
+        if (!overwrite && this.cacheMap.isCached(url)) {
+            String path = this.cacheMap.getFilePath(url);
             if (new File(path).exists()) {
-                this.cacheMap.setState(filePath, CacheItem.CacheState.READY);
+                this.cacheMap.setState(url, CacheItem.CacheState.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.alratec.inc.canto.de.azulao.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(EXTRA_FROM_URI, filePath);
+                intent.putExtra(EXTRA_FROM_URI, url);
                 intent.putExtra(EXTRA_TO_PATH, path);
                 this.broadcastManager.sendBroadcast(intent);
                 if (autoPlay && autoplayIntent != null) {
@@ -461,33 +457,32 @@ public class AudioCacheService extends Service implements CacheListener {
         if (!NetworkUtils.isAvailable()) {
             return false;
         }
-        this.cacheMap.setState(filePath, CacheItem.CacheState.QUEUED);
+        this.cacheMap.setState(url, CacheItem.CacheState.QUEUED);
         new File(this.cacheMap.getDirectory()).mkdirs();
         // The target path is stored in the map before the downloader starts, so TO_PATH in the
         // request and the later broadcasts match the map entry.
-        String temppath = this.cacheMap.createFilePath(filePath);
-        this.cacheMap.setFilePath(filePath, temppath);
-        Intent intent2 = new Intent(this, FileDownloader.class);
-        intent2.putExtra(EXTRA_FROM_URI, filePath);
-        intent2.putExtra(EXTRA_TO_PATH, this.cacheMap.getFilePath(filePath));
-        intent2.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-        intent2.putExtra(EXTRA_AUTOPLAY, autoPlay);
+        this.cacheMap.setFilePath(url, this.cacheMap.createFilePath(url));
+        Intent downloadIntent = new Intent(this, FileDownloader.class);
+        downloadIntent.putExtra(EXTRA_FROM_URI, url);
+        downloadIntent.putExtra(EXTRA_TO_PATH, this.cacheMap.getFilePath(url));
+        downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
+        downloadIntent.putExtra(EXTRA_AUTOPLAY, autoPlay);
         // The downloader echoes this name back. FileDownloaderReceiver compares it with
         // currentFileName to decide whether the result belongs to the active cache or must go to
         // the updater.
-        intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentFileName);
-        intent2.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+        downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentFileName);
+        downloadIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
         if (autoplayIntent != null) {
-            intent2.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+            downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
         }
         // The downloader is always told not to overwrite, whatever overwrite was passed here; that
         // flag only decides whether the cache check above is skipped.
-        intent2.putExtra(EXTRA_OVERWRITE, false);
+        downloadIntent.putExtra(EXTRA_OVERWRITE, false);
         ArrayList<String> blockedMimeTypes = new ArrayList<>();
         // A text/html response is listed as unacceptable, so an HTML page served in place of audio
         // is not stored as the cached file.
         blockedMimeTypes.add("text/html");
-        intent2.putStringArrayListExtra("com.alratec.inc.canto.de.azulao.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
+        downloadIntent.putStringArrayListExtra("com.alratec.inc.canto.de.azulao.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
         // The notification text is reset to empty for each new download; PROGRESS broadcasts fill
         // in the file name.
         Notification notification = getNotificationBuilder().setContentText("").build();
@@ -495,8 +490,8 @@ public class AudioCacheService extends Service implements CacheListener {
         // updater receiver). Otherwise the service stays in the foreground.
         this.activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
-        startService(intent2);
-        addQueued(filePath);
+        startService(downloadIntent);
+        addQueued(url);
         return true;
     }
 
@@ -702,7 +697,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -737,11 +732,11 @@ public class AudioCacheService extends Service implements CacheListener {
         if (path == null) {
             return "";
         }
-        // 47 is '/' and 92 is '\\'. A forward slash wins if both occur. For example,
+        // A forward slash wins if both occur. For example,
         // "a/b/song.mp3" gives "song.mp3", and a path with no separator is returned unchanged.
-        int separator = path.lastIndexOf(47);
+        int separator = path.lastIndexOf('/');
         if (separator < 0) {
-            separator = path.lastIndexOf(92);
+            separator = path.lastIndexOf('\\');
         }
         if (separator >= 0) {
             separator++;
@@ -781,7 +776,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         AudioCacheService.this.cacheMap.setCached(key, true);
                         AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1010,7 +1005,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra(AudioCacheService.EXTRA_PATH);
                     if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1041,10 +1036,10 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
                 }
             } else if ("com.alratec.inc.canto.de.azulao.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key2 = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
-                if (key2 != null && key2.length() > 0 && AudioCacheService.this.isQueued(key2)) {
+                String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
+                if (key != null && key.length() > 0 && AudioCacheService.this.isQueued(key)) {
                     if (AudioCacheService.this.queuedFiles != null) {
-                        AudioCacheService.this.queuedFiles.remove(key2);
+                        AudioCacheService.this.queuedFiles.remove(key);
                         if (AudioCacheService.this.queuedFiles.isEmpty()) {
                             AudioCacheService.this.queuedFiles = null;
                         }
@@ -1059,10 +1054,10 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
                 }
             } else if ("com.alratec.inc.canto.de.azulao.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key3 = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
-                if (key3 != null && key3.length() > 0 && AudioCacheService.this.isQueued(key3)) {
+                String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
+                if (key != null && key.length() > 0 && AudioCacheService.this.isQueued(key)) {
                     if (AudioCacheService.this.queuedFiles != null) {
-                        AudioCacheService.this.queuedFiles.remove(key3);
+                        AudioCacheService.this.queuedFiles.remove(key);
                         if (AudioCacheService.this.queuedFiles.isEmpty()) {
                             AudioCacheService.this.queuedFiles = null;
                         }
