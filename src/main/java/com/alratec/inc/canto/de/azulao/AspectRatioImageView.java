@@ -26,27 +26,21 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context ctx, AttributeSet attr, int defStyle) {
 		super(ctx, attr, defStyle);
 
-		TypedArray a = ctx.obtainStyledAttributes(attr, Styles.Styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 0x01 of the first styled attribute turns on width matching and bit 0x02 height
+		TypedArray a = ctx.obtainStyledAttributes(attr, R.styleable.AspectRatioImageView, defStyle, 0);
+		// Bit 0x01 of aspect_flags turns on width matching and bit 0x02 height
 		// matching; a value of 3 sets both.
-		this.matchWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		this.matchHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-		// -1 means no ancestor is named, which turns off the ancestor lookup in onMeasure.
-		this.parentViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0F);
-		this.heightRatio = a.getFloat(1, 1.0F);
+		this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspect_flags, 0) & 0x01) == 0x01;
+		this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspect_flags, 0) & 0x02) == 0x02;
+		// NO_ID means no ancestor is named, which turns off the ancestor lookup in onMeasure.
+		this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspect_parent_view_id, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspect_width_ratio, 1.0F);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspect_height_ratio, 1.0F);
 		a.recycle();
 	}
 
 	/** Measures the view, scaling it to the drawable's aspect ratio within the available space. */
 	@Override
 	protected void onMeasure(int widthSpec, int heightSpec) {
-		int widthMode = MeasureSpec.getMode(widthSpec);
-		int heightMode = MeasureSpec.getMode(heightSpec);
-
-		int widthSize = MeasureSpec.getSize(widthSpec);
-		int heightSize = MeasureSpec.getSize(heightSpec);
-
 		int padding =  getPaddingLeft() + getPaddingRight();
 		int paddingV = getPaddingTop() + getPaddingBottom();
 
@@ -55,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The ancestor walk happens only when an id is set and at least one ratio differs from 1;
 		// with both ratios at 1 the spec sizes stand as given.
-		if(this.parentViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
+		if(this.parentViewId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
 			View parent = (View)this.getParent();
 
 			while(parent != null) {
@@ -103,9 +97,9 @@ public class AspectRatioImageView extends ImageView {
 					// The smaller of the two scales makes the image fit inside both limits. For
 					// example, with 300x300 space and a 600x200 drawable, the scales are 0.5 and
 					// 1.5, so 0.5 is used and the content is 300x100.
-					double widthRatio = Math.abs(constrainedWidth / arWidth);
-					double heightRatio = Math.abs(constrainedHeight / arHeight);
-					double scale = Math.min(widthRatio, heightRatio);
+					double widthScale = Math.abs(constrainedWidth / arWidth);
+					double heightScale = Math.abs(constrainedHeight / arHeight);
+					double scale = Math.min(widthScale, heightScale);
 					// Adding 0.5 before the int cast rounds to the nearest pixel, and the padding
 					// is added back on top of the scaled content size.
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(arWidth * scale + 0.5) + padding, MeasureSpec.EXACTLY),
