@@ -1,10 +1,10 @@
 package com.alratec.inc.canto.de.azulao;
 
-final class Audio199119$18 implements Runnable {
-	final /* synthetic */ Audio199120 audio;
-	final /* synthetic */ AudioItem item;
+final class Audio199119_ShowTrackInfoRunnable implements Runnable {
+	final Audio199120 audio;
+	final AudioItem item;
 
-	Audio199119$18(Audio199120 audio, AudioItem item) {
+	Audio199119_ShowTrackInfoRunnable(Audio199120 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Audio199119$18 implements Runnable {
 	 * field empty.
 	 */
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio199120.GET_TRACK_INFO_PROGRESS_DIALOG);
 
 		this.audio.trackInfoScrollY = 0;
 
@@ -26,6 +26,6 @@ final class Audio199119$18 implements Runnable {
 		this.audio.trackInfoYear = "";
 		this.audio.showingTrackInfo = true;
 
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio199120.TRACK_INFO_DIALOG);
 	}
 }

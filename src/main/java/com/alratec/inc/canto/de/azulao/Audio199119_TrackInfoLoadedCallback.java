@@ -1,20 +1,20 @@
 package com.alratec.inc.canto.de.azulao;
 
-final class Audio199119$17 implements MetadataCallback {
-	final /* synthetic */ Audio199120 audio;
-	final /* synthetic */ AudioItem item;
+final class Audio199119_TrackInfoLoadedCallback implements MetadataCallback {
+	final Audio199120 audio;
+	final AudioItem item;
 
-	Audio199119$17(Audio199120 audio, AudioItem item) {
+	Audio199119_TrackInfoLoadedCallback(Audio199120 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	/**
-	 * Called when the track lookup finishes. The waiting dialog (3) is removed before the info
-	 * fields are filled and dialog 2 is shown.
+	 * Called when the track lookup finishes. The waiting dialog is removed before the info
+	 * fields are filled and the info dialog is shown.
 	 */
 	public final void onMetadata(AudioMetadata trackInfo) {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio199120.GET_TRACK_INFO_PROGRESS_DIALOG);
 
 		this.audio.trackInfoScrollY = 0;
 
@@ -37,10 +37,10 @@ final class Audio199119$17 implements MetadataCallback {
 		// to show.
 		this.audio.showingTrackInfo = true;
 
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio199120.TRACK_INFO_DIALOG);
 	}
 
 	public final void onError(String errorMessage) {
-		this.audio.handler.post(new Audio199119$19(this.audio));
+		this.audio.handler.post(new Audio199119_TrackInfoErrorRunnable(this.audio));
 	}
 }

@@ -2326,8 +2326,8 @@ public class Audio199120 extends AndromoActivity
 
   private static final String STATUS_TEXT_KEY = "StatusText";
 
-  private static final int TRACK_INFO_DIALOG = 2;
-  private static final int GET_TRACK_INFO_PROGRESS_DIALOG = 3;
+  static final int TRACK_INFO_DIALOG = 2;
+  static final int GET_TRACK_INFO_PROGRESS_DIALOG = 3;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;

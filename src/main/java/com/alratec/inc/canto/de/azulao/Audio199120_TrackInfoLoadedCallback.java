@@ -4,12 +4,12 @@ package com.alratec.inc.canto.de.azulao;
  * Fills the activity's track info fields from a file's tags and then shows the track info
  * dialog.
  */
-final class Audio199120$17 implements MetadataCallback {
+final class Audio199120_TrackInfoLoadedCallback implements MetadataCallback {
     final Audio199120 outer;
 
     final AudioItem item;
 
-    Audio199120$17(Audio199120 activity, AudioItem item) {
+    Audio199120_TrackInfoLoadedCallback(Audio199120 activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Audio199120$17 implements MetadataCallback {
     @Override
     public final void onMetadata(AudioMetadata trackInfo) {
         // Cancel progress indicator.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio199120.GET_TRACK_INFO_PROGRESS_DIALOG);
 
         // The dialog opens at its top; every field below is set, so none from an earlier item
         // survives.
@@ -40,11 +40,11 @@ final class Audio199120$17 implements MetadataCallback {
 
         outer.showingTrackInfo = true;
 
-        outer.showDialog(2);
+        outer.showDialog(Audio199120.TRACK_INFO_DIALOG);
     }
 
     @Override
     public final void onError(String errorMessage) {
-        outer.handler.post(new Audio199120$19(outer));
+        outer.handler.post(new Audio199120_TrackInfoErrorRunnable(outer));
     }
 }

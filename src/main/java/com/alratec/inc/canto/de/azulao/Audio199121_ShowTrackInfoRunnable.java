@@ -4,12 +4,12 @@ package com.alratec.inc.canto.de.azulao;
  * Shows the track info dialog with only the item's title and description, leaving the other fields
  * empty.
  */
-final class Audio199121$18 implements Runnable {
+final class Audio199121_ShowTrackInfoRunnable implements Runnable {
     final Audio199120 outer;
 
     final AudioItem item;
 
-    Audio199121$18(Audio199120 activity, AudioItem item) {
+    Audio199121_ShowTrackInfoRunnable(Audio199120 activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Audio199121$18 implements Runnable {
     @Override
     public final void run() {
         // Cancel progress indicator.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio199120.GET_TRACK_INFO_PROGRESS_DIALOG);
 
     	outer.trackInfoScrollY = 0;
 
@@ -30,6 +30,6 @@ final class Audio199121$18 implements Runnable {
 
         outer.showingTrackInfo = true;
 
-        outer.showDialog(2);
+        outer.showDialog(Audio199120.TRACK_INFO_DIALOG);
     }
 }

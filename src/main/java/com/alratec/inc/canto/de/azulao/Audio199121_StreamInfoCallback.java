@@ -4,12 +4,12 @@ package com.alratec.inc.canto.de.azulao;
  * Passes a stream's status for one item back to the activity. On error it marks the item's URL as
  * bad and shows the item without stream details.
  */
-final class Audio199121$16 implements StreamMetadataTask.Callback {
+final class Audio199121_StreamInfoCallback implements StreamMetadataTask.Callback {
     final Audio199120 outer;
 
     final AudioItem item;
 
-    Audio199121$16(Audio199120 activity, AudioItem item) {
+    Audio199121_StreamInfoCallback(Audio199120 activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
     }

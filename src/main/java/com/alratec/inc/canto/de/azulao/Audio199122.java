@@ -60,8 +60,8 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentActivityHelper helper = new AndromoActivity.ParentActivityHelper();
 
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int ACTIVITYRESULT_WRITE_SETTINGS = 50;
 
     private static final int MENUGROUP_SET_RINGTONE_OR_SOUND = 1;

@@ -64,8 +64,8 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 	private static boolean audioEnabled = true;
 	private static AndromoActivity.ParentActivityHelper parentReachability = new AndromoActivity.ParentActivityHelper();
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private String statusText;
 	private int swatchColor;

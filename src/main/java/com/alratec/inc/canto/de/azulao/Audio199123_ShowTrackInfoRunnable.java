@@ -1,11 +1,11 @@
 package com.alratec.inc.canto.de.azulao;
 
-final class Audio199123$18 implements Runnable {
+final class Audio199123_ShowTrackInfoRunnable implements Runnable {
 
 		final Audio199123 outer;
 		final AudioItem item;
 
-		Audio199123$18(Audio199123 outer, AudioItem item) {
+		Audio199123_ShowTrackInfoRunnable(Audio199123 outer, AudioItem item) {
 			this.outer = outer;
 			this.item = item;
 		}
@@ -14,7 +14,7 @@ final class Audio199123$18 implements Runnable {
 		public final void run() {
 			// This is the same display as the MetadataCallback path, but with artist, album and
 			// year left empty.
-			outer.removeDialog(3);
+			outer.removeDialog(Audio199123.DIALOG_GETTING_TRACK_INFO);
 			outer.trackInfoScrollY = 0;
 
 			// Show track info
@@ -25,6 +25,6 @@ final class Audio199123$18 implements Runnable {
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
 			outer.showingTrackInfo = true;
-			outer.showDialog(2);
+			outer.showDialog(Audio199123.DIALOG_TRACK_INFO);
 		}
 }

@@ -2,18 +2,18 @@ package com.alratec.inc.canto.de.azulao;
 
 import android.widget.Toast;
 
-final class Audio199123$19 implements Runnable {
+final class Audio199123_TrackInfoErrorRunnable implements Runnable {
 
 		final Audio199123 outer;
 
-		Audio199123$19(Audio199123 b) {
-			outer = b;
+		Audio199123_TrackInfoErrorRunnable(Audio199123 outer) {
+			this.outer = outer;
 		}
 
 		@Override
 		public final void run() {
-			// Dialog 3 is dismissed before the failure toast is shown.
-			outer.removeDialog(3);
+			// The waiting dialog is dismissed before the failure toast is shown.
+			outer.removeDialog(Audio199123.DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
 		}

@@ -1,20 +1,20 @@
 package com.alratec.inc.canto.de.azulao;
 
-final class Audio199123$17 implements MetadataCallback {
+final class Audio199123_TrackInfoLoadedCallback implements MetadataCallback {
 
 		final Audio199123 outer;
 		final AudioItem item;
 
-		Audio199123$17(Audio199123 outer, AudioItem item) {
+		Audio199123_TrackInfoLoadedCallback(Audio199123 outer, AudioItem item) {
 			this.outer = outer;
 			this.item = item;
 		}
 
-		@Override // MetadataCallback
+		@Override
 		public final void onMetadata(AudioMetadata contentInfo) {
 
-			// Dialog 3 is removed before dialog 2 is shown with the fetched fields.
-			outer.removeDialog(3);
+			// The waiting dialog is removed before the info dialog is shown with the fetched fields.
+			outer.removeDialog(Audio199123.DIALOG_GETTING_TRACK_INFO);
 
 			outer.trackInfoScrollY = 0;
 
@@ -35,11 +35,11 @@ final class Audio199123$17 implements MetadataCallback {
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
 			outer.showingTrackInfo = true;
-			outer.showDialog(2);
+			outer.showDialog(Audio199123.DIALOG_TRACK_INFO);
 		}
 
-		@Override // MetadataCallback
+		@Override
 		public final void onError(String errorMessage) {
-			outer.runOnUiThread(new Audio199123$19(outer));
+			outer.runOnUiThread(new Audio199123_TrackInfoErrorRunnable(outer));
 		}
 }

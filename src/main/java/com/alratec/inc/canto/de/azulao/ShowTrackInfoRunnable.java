@@ -9,7 +9,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		@Override
 		public final void run() {
 			// Unlike TrackInfoLoadedCallback, this leaves artist, album and year empty.
-			audio.removeDialog(3);
+			audio.removeDialog(Audio199122.DIALOG_GETTING_TRACK_INFO);
 			audio.trackInfoScrollY = 0;
 			audio.trackTitle = item.title;
 			audio.trackArtist = "";
@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 			audio.trackShoutcast = "";
 			audio.trackDescription = item.description;
 			audio.showingTrackInfo = true;
-			audio.showDialog(2); // current track info dialog
+			audio.showDialog(Audio199122.DIALOG_SHOW_TRACK_INFO);
 		}
 		final Audio199122 audio;
 		final AudioItem item;

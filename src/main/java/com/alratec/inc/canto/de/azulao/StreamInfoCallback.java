@@ -1,7 +1,7 @@
 package com.alratec.inc.canto.de.azulao;
 
-final class PlaylistLoadCallback implements StreamMetadataTask.Callback {
-		PlaylistLoadCallback(Audio199122 audio, AudioItem item) {
+final class StreamInfoCallback implements StreamMetadataTask.Callback {
+		StreamInfoCallback(Audio199122 audio, AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}
@@ -12,7 +12,7 @@ final class PlaylistLoadCallback implements StreamMetadataTask.Callback {
 		}
 		
 		@Override
-		public final void onError(String status) {
+		public final void onError(String error) {
 			// The failed address is kept in lastHtml, so the next request for it skips the lookup.
 			audio.lastHtml = item.uri;
 			audio.showTrackInfo(item, PlaylistItemInfo.empty());

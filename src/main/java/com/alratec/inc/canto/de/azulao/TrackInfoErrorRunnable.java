@@ -9,8 +9,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 		
 		@Override
 		public final void run() {
-			audio.removeDialog(3);
-			// Dialog 3 is removed first, so an error shows only the toast.
+			audio.removeDialog(Audio199122.DIALOG_GETTING_TRACK_INFO);
+			// The waiting dialog is removed first, so an error shows only the toast.
 			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 		final Audio199122 audio;

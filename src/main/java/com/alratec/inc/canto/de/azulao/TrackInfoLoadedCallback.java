@@ -8,8 +8,8 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
 		
 		@Override
 		public final void onMetadata(AudioMetadata info) {
-			// Dialog 3 is removed before dialog 2, the track info dialog, is shown.
-			audio.removeDialog(3);
+			// The waiting dialog is removed before the track info dialog is shown.
+			audio.removeDialog(Audio199122.DIALOG_GETTING_TRACK_INFO);
 			audio.trackInfoScrollY = 0;
 			audio.trackTitle = item.title;
 			if (info != null) {
@@ -27,7 +27,7 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
 			audio.trackShoutcast = ""; // clear any old shoutcast info
 			audio.trackDescription = item.description;
 			audio.showingTrackInfo = true;
-			audio.showDialog(2); // current track info dialog
+			audio.showDialog(Audio199122.DIALOG_SHOW_TRACK_INFO);
 		}
 
 		@Override
