@@ -54,9 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onReceive(Context context, Intent intent) {
       if (pendingId != null) {
-        String title = pendingTitle;
         clearPending();
-        fail(title);
+        fail(pendingTitle);
       }
     }
   };
@@ -66,10 +65,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     new Handler(Looper.getMainLooper()).post(() -> {
       AudioService service = instance;
       if (loaded != null && service != null && loaded.id != null && loaded.id.equals(service.pendingId)) {
-        int index = service.pendingIndex;
         service.clearPending();
         service.setPlaylist(loaded);
-        loaded.setCurrentIndex(Math.max(index, 0));
+        loaded.setCurrentIndex(Math.max(service.pendingIndex, 0));
         service.playCurrent();
       }
     });

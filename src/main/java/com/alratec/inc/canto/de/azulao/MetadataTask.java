@@ -7,18 +7,18 @@ import android.os.AsyncTask;
  * reaches the subclass's callback on the main thread, and never once cancel(true) was called
  * (AsyncTask then calls onCancelled instead of onPostExecute).
  */
-abstract class MetadataTask<R> extends AsyncTask<Object, Integer, R> {
+abstract class MetadataTask<Result> extends AsyncTask<Object, Integer, Result> {
   private String error;
 
   /** Reads the result for the first execute() argument; null or a throw reports an error. */
-  abstract R read(Object source) throws Exception;
+  abstract Result read(Object source) throws Exception;
 
-  abstract void deliver(R result);
+  abstract void deliver(Result result);
 
   abstract void fail(String errorMessage);
 
   @Override
-  protected final R doInBackground(Object... params) {
+  protected final Result doInBackground(Object... params) {
     try {
       return read(params[0]);
     } catch (Exception e) {
@@ -28,7 +28,7 @@ abstract class MetadataTask<R> extends AsyncTask<Object, Integer, R> {
   }
 
   @Override
-  protected final void onPostExecute(R result) {
+  protected final void onPostExecute(Result result) {
     if (result != null) {
       deliver(result);
     } else {

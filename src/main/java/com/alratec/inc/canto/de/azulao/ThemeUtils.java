@@ -21,20 +21,20 @@ public final class ThemeUtils {
 
   /** The theme's primary text colour. */
   public static int getActiveColor(Context themed) {
-    return textColor(themed, android.R.attr.textColorPrimary, Color.BLACK);
+    return themeColor(themed, android.R.attr.textColorPrimary, Color.BLACK);
   }
 
   /** The theme's secondary text colour, else the active colour at about half alpha. */
   public static int getInactiveColor(Context themed, int active) {
-    return textColor(themed, android.R.attr.textColorSecondary, (active & 0x00FFFFFF) | 0x80000000);
+    return themeColor(themed, android.R.attr.textColorSecondary, (active & 0x00FFFFFF) | 0x80000000);
   }
 
   /** The colour of a theme attribute, e.g. colorPrimary. */
   public static int resolveColor(Context context, int attr) {
-    return textColor(context, attr, Color.BLACK);
+    return themeColor(context, attr, Color.BLACK);
   }
 
-  private static int textColor(Context context, int attr, int fallback) {
+  private static int themeColor(Context context, int attr, int fallback) {
     TypedArray a = context.obtainStyledAttributes(new int[] { attr });
     try {
       return a.getColor(0, fallback);
