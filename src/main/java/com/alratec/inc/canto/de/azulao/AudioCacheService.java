@@ -130,40 +130,40 @@ public class AudioCacheService extends Service implements CacheListener {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.alratec.inc.canto.de.azulao.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.alratec.inc.canto.de.azulao.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.alratec.inc.canto.de.azulao.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.alratec.inc.canto.de.azulao.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.alratec.inc.canto.de.azulao.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.alratec.inc.canto.de.azulao.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
                 // Starts empty, so the first save of any named file passes the duplicate check in
                 // startSaving.
                 this.savingFileName = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.alratec.inc.canto.de.azulao.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.alratec.inc.canto.de.azulao.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.alratec.inc.canto.de.azulao.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.alratec.inc.canto.de.azulao.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.alratec.inc.canto.de.azulao.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.alratec.inc.canto.de.azulao.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.alratec.inc.canto.de.azulao.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.alratec.inc.canto.de.azulao.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
                 // Starts empty, so the first load of any named file passes the duplicate check in
                 // startLoading.
                 this.loadingFileName = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.alratec.inc.canto.de.azulao.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.alratec.inc.canto.de.azulao.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.alratec.inc.canto.de.azulao.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.alratec.inc.canto.de.azulao.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.alratec.inc.canto.de.azulao.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.alratec.inc.canto.de.azulao.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
             }
         }
     }
