@@ -113,7 +113,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
             musicControls.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the stub's id, R.id.music_controls, on the inflated
             // layout, and onToolbarSwatchReady looks it up by that id.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -150,14 +150,14 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // The station index is looked up once and kept across later calls.
-        if (stationIndex == -1) {
-            stationIndex = AppLabel.getLabelRes(this);
+        // The app label's string resource is looked up once and kept across later calls.
+        if (appLabelRes == -1) {
+            appLabelRes = AppLabel.getLabelRes(this);
         }
         boolean restoring = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoring = true;
@@ -489,7 +489,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live dialog only while it is showing. Otherwise the
         // last stored value is kept in the field.
@@ -654,7 +654,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
         AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -757,8 +757,8 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // Losing the cache service also drops the loader, since it depends on that service.
-            loader = null;
+            // Losing the cache service also drops the cacheListener, since it depends on that service.
+            cacheListener = null;
         }
     };
 
@@ -1009,7 +1009,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String plainText = text.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getLabel(this, stationIndex))
+                        ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelRes))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1101,7 +1101,6 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            boolean isStream = audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1319,7 +1318,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                                 String plainText = getNowPlayingText(audioItem);
                                 if (plainText.length() == 0) {
                                     plainText = getString(R.string.listening_to,
-                                            AppLabel.getLabel(this, stationIndex));
+                                            AppLabel.getLabel(this, appLabelRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1426,21 +1425,21 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case MENUGROUP_SET_RINGTONE_OR_SOUND:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setAsRingtoneOrSound(permissionItem, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
                 break;
             case MENUGROUP_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setAsRingtoneOrSound(permissionItem, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
                 break;
             case MENUGROUP_SET_ALARM_SOUND:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setAsRingtoneOrSound(permissionItem, RingtoneManager.TYPE_ALARM);
                     }
                 }
@@ -1558,19 +1557,17 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    hasNewMetadata(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True for a non-null value that differs from lastHtml. A null URI never counts as new.
+     * True for a non-null value that differs from lastBadHtml. A null URI never counts as new.
      */
-    private boolean hasNewMetadata(String html) {
-        boolean shouldShowTrackInfo = (html != null
-                && !html.equals(lastHtml));
-        return shouldShowTrackInfo;
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1602,8 +1599,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog dlg = dlgBldr.create();
-                dialog = dlg;
+                dialog = dlgBldr.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1834,7 +1830,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                 // Live streams query stream metadata only for a new URI. Otherwise an empty info
                 // block is shown.
-                if (hasNewMetadata(item.uri)) {
+                if (isNewHtml(item.uri)) {
                     pendingItem = item;
                     StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
                         @Override
@@ -1844,7 +1840,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
 
                         @Override
                         public void onError(String message) {
-                            lastHtml = item.uri;
+                            lastBadHtml = item.uri;
                             showTrackInfo(item, PlaylistItemInfo.empty());
                         }
                     };
@@ -1879,7 +1875,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                             filePath = folder + "/" + fileName;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(filePath);
-                        ((AssetMetadataTask) infoTask).execute(afd);
+                        infoTask.execute(afd);
                     }
                     catch (IOException e) {
                         // If the asset cannot be opened, the request is abandoned and the user is
@@ -2055,8 +2051,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
             }
         }
         // The result is always wrapped in the listening_to string, even when the text is empty.
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
-        return nowPlayingText;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     @Override
@@ -2560,16 +2555,16 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                 // downloads start only on Wi-Fi.
                 boolean shouldLimitData = !NetworkUtils.isAvailable();
                 boolean shouldLimitDownloads = !NetworkUtils.isWifi();
-                AudioItem pendingTrack = null;
+                AudioItem currentItem = null;
                 if (activity.audioService != null) {
                     boolean playlistOnAudioService = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     if (playlistOnAudioService) {
-                        pendingTrack = activity.audioService.getCurrentItem();
+                        currentItem = activity.audioService.getCurrentItem();
                     } else {
                         // When the service plays another list, no item here is treated as the
-                        // pending track.
-                        pendingTrack = AudioItem.empty();
+                        // current track.
+                        currentItem = AudioItem.empty();
                     }
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2579,7 +2574,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String cacheUri = item.uri;
-                            boolean isPendingTrack = item.isSameTrack(pendingTrack);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.isTracked(cacheUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
                                 // Entries marked cached whose file is gone are unmarked.
@@ -2613,7 +2608,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
-                                        && (!playlistOnAudioService || !isPendingTrack)) {
+                                        && (!playlistOnAudioService || !isCurrentItem)) {
                                     // Only the service's current track may stay marked as playing.
                                     changed = true;
                                     activity.cacheService.setState(cacheUri,
@@ -2622,7 +2617,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                             }
                             // The service's current track is marked streaming, playing or paused
                             // to match the player.
-                            if (playlistOnAudioService && isPendingTrack) {
+                            if (playlistOnAudioService && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     changed = true;
                                     if (activity.audioService.isStreaming()) {
@@ -2676,8 +2671,6 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService acs = activity.cacheService;
             }
             return new Boolean(changed);
         }
@@ -2723,9 +2716,9 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
     private int iconColor = 0xDFFFFFFF;
 
     AudioItem pendingItem;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
-    int stationIndex = -1;
+    int appLabelRes = -1;
     private int permissionRequest = -1;
     private int permissionItem = -1;
 
@@ -2737,7 +2730,7 @@ public class Audio199122 extends AndromoActivity implements View.OnClickListener
     private boolean bindPending = false;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheListener loader;
+    private CacheListener cacheListener;
     /**
      * UI elements
      */

@@ -13,8 +13,8 @@ final class StreamInfoCallback implements StreamMetadataTask.Callback {
 		
 		@Override
 		public final void onError(String error) {
-			// The failed address is kept in lastHtml, so the next request for it skips the lookup.
-			audio.lastHtml = item.uri;
+			// The failed address is kept in lastBadHtml, so the next request for it skips the lookup.
+			audio.lastBadHtml = item.uri;
 			audio.showTrackInfo(item, PlaylistItemInfo.empty());
 		}
 		
