@@ -162,21 +162,21 @@ public class Audio199120 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (iconColor == -1) {
-      iconColor = AppLabel.getLabelRes(this);
+    if (appLabelRes == -1) {
+      appLabelRes = AppLabel.getLabelRes(this);
     }
 
-    boolean buildingPlaylist;
+    boolean restoringTrackInfo;
 
-    // A restored pending track-info request counts as building a playlist, so the cached playlist
+    // A restored pending track-info request counts as restoring track info, so the cached playlist
     // is reloaded with no age limit instead of the 24-hour limit.
     if (savedInstanceState != null) {
-      buildingPlaylist = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-      showingTrackInfo = buildingPlaylist;
+      restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
+      showingTrackInfo = restoringTrackInfo;
       lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
       pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
       if (pendingItem != null) {
-        buildingPlaylist = true;
+        restoringTrackInfo = true;
       }
       trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
       trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -194,7 +194,7 @@ public class Audio199120 extends AndromoActivity
       playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
     }
     else {
-      buildingPlaylist = false;
+      restoringTrackInfo = false;
     }
 
     Intent intent = getIntent();
@@ -215,7 +215,7 @@ public class Audio199120 extends AndromoActivity
         // A max age of 0 is used while track info or a pending request is being restored.
         // Otherwise a saved playlist up to 24 hours old is accepted.
         long maxAge = 0;
-        if (!showingTrackInfo && !buildingPlaylist) {
+        if (!showingTrackInfo && !restoringTrackInfo) {
           maxAge = MILLISECS_IN_24_HOURS;
         }
         loadPlaylist(maxAge);
@@ -421,14 +421,14 @@ public class Audio199120 extends AndromoActivity
     if ( playlistExpandable ) {
       AdHelper.refresh();
 
-      PlaylistStatus statuses =
+      PlaylistStatus status =
               Audio199120_PlaylistManager.getStatus( this );
 
-      if ( statuses == PlaylistStatus.EXPANDED ) {
+      if ( status == PlaylistStatus.EXPANDED ) {
         startPlaylistExpand();
         return;
       }
-      if ( statuses == PlaylistStatus.SAVED ) {
+      if ( status == PlaylistStatus.SAVED ) {
         loadPlaylist( MILLISECS_IN_24_HOURS );
       }
     }
@@ -593,9 +593,9 @@ public class Audio199120 extends AndromoActivity
               R.layout.audio_list_row_audio199120));
     }
     else {
-      PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-      if (pa != null) {
-        pa.setPlaylist(playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(playlist);
       }
     }
     SharedPreferences preferences = this.getPreferences( Context.MODE_PRIVATE );
@@ -659,8 +659,8 @@ public class Audio199120 extends AndromoActivity
     }
     // The track must exist in the adapter. If the index is out of range or there is no adapter,
     // nothing is sent to the service.
-    PlaylistAdapter iplba = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem trackItem = (iplba != null) ? (AudioItem) iplba.getItem( trackIndex ) : null;
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+    AudioItem trackItem = (adapter != null) ? adapter.getItem( trackIndex ) : null;
 
     if ( trackItem != null && audioService != null ) {
       audioService.setPlaylist(playlist);
@@ -807,19 +807,19 @@ public class Audio199120 extends AndromoActivity
     if (layoutManager == null) {
       return;
     }
-    int firstVI =
+    int firstVisible =
             layoutManager.findFirstCompletelyVisibleItemPosition();
 
     // -1 means no row is fully visible, for example in an empty list, so the top is saved instead.
-    if ( firstVI == -1 ) {
-      firstVI = 0;
+    if ( firstVisible == -1 ) {
+      firstVisible = 0;
     }
     SharedPreferences preferences = this.getPreferences( Context.MODE_PRIVATE );
     if ( preferences != null ) {
       SharedPreferences.Editor editor = preferences.edit();
 
       if ( editor != null ) {
-        editor.putInt( "listIndex", firstVI );
+        editor.putInt( "listIndex", firstVisible );
         if (playlist != null) {
           editor.putString( "playerState", playlist.playerState.name() );
           editor.putInt( "currentTrack", playlist.getCurrentIndex() );
@@ -969,12 +969,12 @@ public class Audio199120 extends AndromoActivity
           nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, AppLabel.getLabel( this, iconColor));
+          nowPlaying = getString(R.string.listening_to, AppLabel.getLabel( this, appLabelRes));
         }
-        Intent playing = new Intent( Intent.ACTION_SEND );
-        playing.setType("text/plain");
-        playing.putExtra(Intent.EXTRA_TEXT, nowPlaying);
-        startActivity( playing );
+        Intent shareIntent = new Intent( Intent.ACTION_SEND );
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+        startActivity( shareIntent );
         handled = true;
         break;
       case R.id.shuffle_mode_off:
@@ -1103,7 +1103,7 @@ public class Audio199120 extends AndromoActivity
             if (item != null) {
               String shareMsg = buildNowPlayingText(item);
               if (shareMsg.length() == 0) {
-                shareMsg = getString(R.string.listening_to, AppLabel.getLabel( this, iconColor));
+                shareMsg = getString(R.string.listening_to, AppLabel.getLabel( this, appLabelRes));
               }
               shareIntent = new Intent( Intent.ACTION_SEND );
               shareIntent.setType("text/plain");
@@ -1130,19 +1130,17 @@ public class Audio199120 extends AndromoActivity
           // without a message.
           if (item != null && item.isRemote() && !item.type.isLiveStream()) {
             int playRequestCode = RequestCodes.next();
-            Playlist newPlaylist = playlist;
-            String newTitle = item.title;
             Intent newTrackIntent = new Intent("com.alratec.inc.canto.de.azulao.audio.action.PLAY", null, this, AudioService.class);
 
             newTrackIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.TRACK_INDEX", selectedIndex);
             newTrackIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.PLAYER_TYPE", 0);
-            if (newPlaylist != null) {
-              newTrackIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.PLAYLIST_ID", newPlaylist.id);
+            if (playlist != null) {
+              newTrackIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.PLAYLIST_ID", playlist.id);
             }
             newTrackIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio199120_PlaylistManager.getActionPrefix());
-            if (newTitle != null && !newTitle.isEmpty()) {
-              newTrackIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.TITLE", newTitle);
+            if (item.title != null && !item.title.isEmpty()) {
+              newTrackIntent.putExtra("com.alratec.inc.canto.de.azulao.extra.TITLE", item.title);
             }
             Intent loadPlaylistIntent =
                     Audio199120_PlaylistManager.createLoadIntent( this,
@@ -1836,11 +1834,11 @@ public class Audio199120 extends AndromoActivity
             AssetMetadataTask task = new AssetMetadataTask(infoListener);
             infoTask = task;
             try {
-              String htmlUrl = item.uri;
+              String assetName = item.uri;
               String mediaPath = playlist != null ? playlist.folder : null;
               // Asset tracks resolve against the playlist folder when one is set, e.g. folder "a"
               // and url "b.mp3" give "a/b.mp3".
-              String assetPath = mediaPath != null && !"".equals(mediaPath) ? mediaPath + "/" + htmlUrl : htmlUrl;
+              String assetPath = mediaPath != null && !"".equals(mediaPath) ? mediaPath + "/" + assetName : assetName;
               task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
               return;
             }
@@ -1988,18 +1986,18 @@ public class Audio199120 extends AndromoActivity
     if (item != null) {
       String nowPlaying = item.title;
       if ((nowPlaying != null) && (nowPlaying.length() > 0)) {
-        String albumArtist = item.artist;
+        String artist = item.artist;
         String album = item.album;
         String year = item.year;
-        boolean haveAlbumArtist = ((albumArtist != null) && albumArtist.length() > 0);
+        boolean haveArtist = ((artist != null) && artist.length() > 0);
         boolean haveAlbum = ((album != null) && album.length() > 0);
         boolean haveYear = ((year != null) && year.length() > 0);
         // Extras are added in brackets with commas, e.g. "Song (Artist, Album, 1999)", or "Song
         // (1999)" when only the year is known.
-        if (haveAlbumArtist || haveAlbum || haveYear) {
+        if (haveArtist || haveAlbum || haveYear) {
           nowPlaying = nowPlaying + " (";
-          if (haveAlbumArtist) {
-            nowPlaying = nowPlaying + albumArtist;
+          if (haveArtist) {
+            nowPlaying = nowPlaying + artist;
             if (haveAlbum) {
               nowPlaying = nowPlaying + ", " + album;
             }
@@ -2120,8 +2118,8 @@ public class Audio199120 extends AndromoActivity
       }
     }
     else if ( id == R.id.indicator_repeat ) {
-      Playlist.RepeatMode modeR = getRepeatMode();
-      switch ( modeR ) {
+      Playlist.RepeatMode repeatMode = getRepeatMode();
+      switch ( repeatMode ) {
         case OFF:
           setRepeatMode( Playlist.RepeatMode.ONE_TRACK,
             getString(R.string.repeating_current_song) );
@@ -2167,7 +2165,6 @@ public class Audio199120 extends AndromoActivity
   }
 
   private void refreshPlaybackUi() {
-    String buffer;
     seekBar =
             (SeekBar) findViewById(R.id.seekbar);
     if ( seekBar != null ) {
@@ -2187,22 +2184,18 @@ public class Audio199120 extends AndromoActivity
           seekPos = audioService.getPosition();
           if (seekPos != -1) {
             seekBar.setProgress(seekPos);
-            buffer = TimeFormatter.format(seekPos);
-            setTimeCurrent( buffer );
+            setTimeCurrent( TimeFormatter.format(seekPos) );
           }
           else {
             seekBar.setProgress(0);
-            buffer = "0:00";
-            setTimeCurrent( buffer );
+            setTimeCurrent( "0:00" );
           }
           seekPos = audioService.getDuration();
           if (seekPos != -1) {
-            buffer = TimeFormatter.format(seekPos);
-            setTimeTotal( buffer );
+            setTimeTotal( TimeFormatter.format(seekPos) );
           }
           else {
-            buffer = "0:00";
-            setTimeTotal( buffer );
+            setTimeTotal( "0:00" );
           }
 
           // Progress polling repeats every second while playing. progressUpdater posts itself
@@ -2357,7 +2350,7 @@ public class Audio199120 extends AndromoActivity
   private ImageButton playButton;
   private ImageButton pauseButton;
 
-  int iconColor = -1;
+  int appLabelRes = -1;
   private int pendingRequestCode = -1;
   private int pendingItemId = -1;
   private CacheSyncTask cacheSyncTask;
@@ -2741,7 +2734,7 @@ public class Audio199120 extends AndromoActivity
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String trackTag = item.uri;
-              boolean isStationItem = item.isSameTrack( serviceItem );
+              boolean isCurrentItem = item.isSameTrack( serviceItem );
               if (owner.cacheService.isTracked( trackTag )) {
                 CacheItem cached = owner.cacheService.getCacheItem( trackTag );
                 if ( cached.cached ) {
@@ -2769,12 +2762,12 @@ public class Audio199120 extends AndromoActivity
                 }
                 else if ( ( cacheState == CacheItem.CacheState.PLAYING ||
                             cacheState == CacheItem.CacheState.STREAMING ) &&
-                          ( !playlistPlaying || !isStationItem ) ) {
+                          ( !playlistPlaying || !isCurrentItem ) ) {
                   owner.cacheService.setState( trackTag, CacheItem.CacheState.STOPPED );
                   cacheChanged = true;
                 }
               }
-              if ( playlistPlaying && isStationItem ) {
+              if ( playlistPlaying && isCurrentItem ) {
                 if ( owner.audioService.isPlaying() ) {
                   if (owner.audioService.isStreaming()) {
                     owner.cacheService.setState(trackTag, CacheItem.CacheState.STREAMING);
