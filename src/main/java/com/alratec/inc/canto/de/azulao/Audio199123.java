@@ -103,8 +103,8 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 	 * This value is a placeholder until applyThemeColors() runs at the end of onCreate() and
 	 * replaces it with the toolbar theme's text color.
 	 */
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -117,7 +117,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 
 	private CacheSyncTask cacheTask;
-	private CacheListener cacheItemHolder;
+	private CacheListener cacheListener;
 
 	private TextView trackTitleView;
 	private TextView totalTimeView;
@@ -149,19 +149,19 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 	 * request resets both fields.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPosition = -1;
 
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
-	private PlayerType playbackMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private int lastRotation = -1;
 
 	/**
-	 * -1 means the artwork id has not been resolved yet. onCreate() resolves it only once.
+	 * -1 means the label resource has not been resolved yet. onCreate() resolves it only once.
 	 */
-	int listIndexArtwork = -1;
+	int appLabelRes = -1;
 	/**
 	 * Index of a track to start when the Service connects or the adapter is updated. It comes from
 	 * the "AutoPlayTrack" extra. -1 means no track, and it is reset to -1 once it has been used,
@@ -255,11 +255,11 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 
 		// The check keeps a value that was already resolved, so the lookup runs only once per
 		// instance.
-		if (listIndexArtwork == -1) {
-			listIndexArtwork = AppLabel.getLabelRes(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppLabel.getLabelRes(this);
 		}
 
-		boolean startProgressAnimation = false;
+		boolean gettingTrackInfo = false;
 
 		// This restores what onSaveInstanceState() wrote. The keys must match there exactly.
 		if (savedInstanceState != null) {
@@ -267,10 +267,10 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			// A saved pending item means a track info lookup was in progress. The refresh
-			// animation flag then stops loadPlaylist() below from using a cached copy.
+			// A saved pending item means a track info lookup was in progress, so loadPlaylist()
+			// below asks for a fresh copy.
 			if (pendingItem != null) {
-				startProgressAnimation = true;
+				gettingTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -315,7 +315,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 				// Zero asks the manager for a fresh playlist. A day-long maximum age is used only
 				// when no track info request or dialog is being restored.
 				long maxAge = 0;
-				if (!startProgressAnimation && !showingTrackInfo) {
+				if (!gettingTrackInfo && !showingTrackInfo) {
 					maxAge = AlarmManager.INTERVAL_DAY;
 				}
 
@@ -464,7 +464,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Both flags are checked so a second onStart() cannot bind again while an earlier bind is
 		// still waiting for onServiceConnected().
@@ -799,7 +799,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-		clickedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		clickedItem = adapter != null ? adapter.getItem(position) : null;
 
 		if (clickedItem != null) {
 			if (audioService != null) {
@@ -832,7 +832,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 	 * Returns the preferences that hold the player's shuffle and repeat modes.
 	 */
 	private SharedPreferences getPlayerPreferences() {
-		return getSharedPreferences("com.alratec.inc.canto.de.azulao.AudioActivity", 0);
+		return getSharedPreferences("com.alratec.inc.canto.de.azulao.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1107,7 +1107,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 					details = getShareText(playlist.getCurrentItem());
 				}
 				// With no details at all, the app title is shared.
-				String description = details.length() == 0 ? getString(R.string.listening_to, AppLabel.getLabel(this, listIndexArtwork)) : details;
+				String description = details.length() == 0 ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelRes)) : details;
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1223,10 +1223,9 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		int selectedItem = item.getItemId();
+		int selectedPosition = item.getItemId();
 		// The item id is the list position set in onCreateItemContextMenu().
-		if (selectedItem != View.NO_ID) {
-			final int selectedPosition = selectedItem;
+		if (selectedPosition != View.NO_ID) {
 
 			switch (item.getGroupId()) {
 				case 1: {
@@ -1276,7 +1275,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 							AudioItem clickedItem = playlist.getItem(selectedPosition);
 							if (clickedItem != null) {
 								String details = getShareText(clickedItem);
-								String description = details.length() == 0 ? getString(R.string.listening_to, AppLabel.getLabel(this, listIndexArtwork)) : details;
+								String description = details.length() == 0 ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelRes)) : details;
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1483,12 +1482,11 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Sets the chosen track as a system sound once storage permission is held. Otherwise it asks
-	 * for permission and keeps the request in the pending fields. playerType here is the list
-	 * position.
+	 * for permission and keeps the request in the pending fields.
 	 */
-	private void setSoundWithPermission(int requestCode, int playerType) {
+	private void setSoundWithPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingPermissionType = playerType;
+		pendingPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1507,7 +1505,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -1517,7 +1515,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingPosition = -1;
 					}
 				};
 
@@ -1528,24 +1526,24 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 				case REQUEST_SET_RINGTONE: {
-					applyRingtone(playerType, RingtoneManager.TYPE_RINGTONE);
+					applyRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
 				case REQUEST_SET_NOTIFICATION: {
-					applyRingtone(playerType, RingtoneManager.TYPE_NOTIFICATION);
+					applyRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
 				case REQUEST_SET_ALARM: {
-					applyRingtone(playerType, RingtoneManager.TYPE_ALARM);
+					applyRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 
 			// The request is finished, so the pending state is cleared.
 			pendingRequestCode = -1;
-			pendingPermissionType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -1563,21 +1561,21 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case REQUEST_SET_RINGTONE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					applyRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					applyRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 
 			case REQUEST_SET_NOTIFICATION: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					applyRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					applyRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 
 			case REQUEST_SET_ALARM: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					applyRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					applyRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1590,12 +1588,12 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 
 		// The pending state is cleared whether permission was granted or not.
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingPosition = -1;
 	}
 
-	private void requestWriteSettings(int requestCode, int playerType) {
+	private void requestWriteSettings(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingPermissionType = playerType;
+		pendingPosition = position;
 
 		String message = getString(R.string.write_settings_permission_request);
 
@@ -1612,7 +1610,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingPosition = -1;
 						break;
 				}
 			}
@@ -1622,7 +1620,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialogInterface) {
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingPosition = -1;
 			}
 		};
 
@@ -2091,7 +2089,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 								uiHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										Audio199123.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+										removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 										Toast.makeText(Audio199123.this, getString(R.string.failed_to_get_metadata, item.title), Toast.LENGTH_LONG).show();
 									}
@@ -2099,9 +2097,9 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteMetadataTask fmtTask = new RemoteMetadataTask(callback);
-						metadataTask = fmtTask;
-						fmtTask.execute(new String[]{item.uri});
+						RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+						metadataTask = remoteTask;
+						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -2125,12 +2123,12 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 		// here.
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-					setSoundWithPermission(pendingRequestCode, pendingPermissionType);
+				if (pendingRequestCode != -1 && pendingPosition != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingPosition = -1;
 			}
 		}
 
@@ -3052,7 +3050,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheItemHolder = null;
+			cacheListener = null;
 		}
 	};
 
@@ -3069,8 +3067,8 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 			boolean needsUpdate = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				final boolean isMobileNetwork = NetworkUtils.isAvailable();
-				final boolean preCacheMobile = NetworkUtils.isWifi();
+				final boolean networkAvailable = NetworkUtils.isAvailable();
+				final boolean onWifi = NetworkUtils.isWifi();
 
 				if (activity.audioService != null) {
 					final boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3089,14 +3087,14 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.cached) {
 									// The downloaded flag is kept only when both checks hold, the
-									// mobile network test and the file still existing. Otherwise
+									// network check and the file still existing. Otherwise
 									// the flag is cleared.
-									if (!(isMobileNetwork && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setPinned(slug, false);
 										needsUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isMobileNetwork && activity.cachedFileExists(cacheItem.fileName)) {
+									if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setPinned(slug, true);
 									} else {
 										activity.cacheService.setState(slug, CacheItem.CacheState.READY);
@@ -3110,7 +3108,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 								// Start queued downloads, and mark items that are no
 								// longer playing as stopped.
 
-								if (preCacheMobile && state == CacheItem.CacheState.QUEUED) {
+								if (onWifi && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
@@ -3151,7 +3149,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(slug);
 
 								if (cacheItem.cached) {
-									if (isMobileNetwork && activity.cachedFileExists(cacheItem.fileName)) {
+									if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setPinned(slug, false);
@@ -3159,7 +3157,7 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (isMobileNetwork && activity.cachedFileExists(cacheItem.fileName)) {
+									if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setPinned(slug, true);
 									} else {
 										activity.cacheService.setState(slug, CacheItem.CacheState.READY);
@@ -3171,8 +3169,6 @@ public class Audio199123 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService svc = activity.cacheService;
 			}
 
 			return new Boolean(needsUpdate);
