@@ -38,7 +38,7 @@ public class Audio199119_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.alratec.inc.canto.de.azulao.Audio199119.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.alratec.inc.canto.de.azulao.Audio199119.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains("STATUS"))
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -96,7 +96,7 @@ public class Audio199119_PlaylistManager extends IntentService {
 	private static final String EXTRA_PARAM_DESCRIPTIONS_RESID = "com.alratec.inc.canto.de.azulao.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_PARAM_TRACK_TYPES_RESID = "com.alratec.inc.canto.de.azulao.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_PARAM_SAVE_AFTER_EXPAND = "com.alratec.inc.canto.de.azulao.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_PARAM_PLAYLIST_ID_LOADED = "com.alratec.inc.canto.de.azulao.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PARAM_PLAYLIST_ID = "com.alratec.inc.canto.de.azulao.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_PARAM_STATUS = "com.alratec.inc.canto.de.azulao.PlaylistManager.extra.STATUS";
 	//endregion
 
@@ -182,7 +182,7 @@ public class Audio199119_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PARAM_FILENAME, filename);
-								broadcast.putExtra(EXTRA_PARAM_PLAYLIST_ID_LOADED, playlist.id);
+								broadcast.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
 								this.broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
@@ -248,7 +248,7 @@ public class Audio199119_PlaylistManager extends IntentService {
 					// a build cancelled while it ran is caught here
 					if(this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service is told about the playlist from before the expansion, while
@@ -259,7 +259,7 @@ public class Audio199119_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PARAM_PLAYLIST_ID_LOADED, playlist.id);
+							broadcast.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
 							this.broadcastManager.sendBroadcast(broadcast);
 						}
 
@@ -267,11 +267,11 @@ public class Audio199119_PlaylistManager extends IntentService {
 							this.savePlaylist(playlist, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -354,7 +354,7 @@ public class Audio199119_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 
-		SharedPreferences prefs = this.getSharedPreferences("com.alratec.inc.canto.de.azulao.Audio199119.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.alratec.inc.canto.de.azulao.Audio199119.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -379,7 +379,7 @@ public class Audio199119_PlaylistManager extends IntentService {
 		if(filename != null)
 			broadcast.putExtra(EXTRA_PARAM_FILENAME, filename);
 		if(playlistId != null)
-			broadcast.putExtra(EXTRA_PARAM_PLAYLIST_ID_LOADED, playlistId);
+			broadcast.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
 		this.broadcastManager.sendBroadcast(broadcast);
 	}
 	//endregion

@@ -200,7 +200,7 @@ public class Audio199120_PlaylistManager extends IntentService
 
                 if (unexpandedPlaylist == null) {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
     	            return;
                 }
 
@@ -235,7 +235,7 @@ public class Audio199120_PlaylistManager extends IntentService
 
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, unexpandedPlaylist.id);
+                    broadcastError(null, unexpandedPlaylist.id);
                     return;
                 } else if (unexpandedPlaylist != null) {
                     Resources res = getResources();
@@ -268,7 +268,7 @@ public class Audio199120_PlaylistManager extends IntentService
                 // expanded.
                 if ((this.expander != null) && this.expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, unexpandedPlaylistId);
+                    broadcastError(null, unexpandedPlaylistId);
                     return;
                 }
 
@@ -300,7 +300,7 @@ public class Audio199120_PlaylistManager extends IntentService
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-	                broadcastError((String) null, unexpandedPlaylistId);
+	                broadcastError(null, unexpandedPlaylistId);
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);
@@ -322,10 +322,8 @@ public class Audio199120_PlaylistManager extends IntentService
      * status set to STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist.PlaylistStore loader = null;
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistStore();
-        loader = this.loader;
         if (loader == null) {
             return null;
         }
@@ -373,15 +371,14 @@ public class Audio199120_PlaylistManager extends IntentService
         updateStatus(PlaylistStatus.SAVING);
         // Stored in the shared field so that a CANCEL or onDestroy can reach the saver too.
         loader = new Playlist.PlaylistStore(playlist);
-        Playlist.PlaylistStore saver = loader;
-        if (saver == null) {
+        if (loader == null) {
             return;
         }
 
         // The playlist is ready and the loader is created, so now try to
         // save the playlist.
         try {
-            saver.save(this, filename);
+            loader.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(getActionPrefix() + 
@@ -495,14 +492,14 @@ public class Audio199120_PlaylistManager extends IntentService
      * The maximum age is 0, so a load from this intent accepts a cached playlist of any age.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent registerIntent = new Intent(getActionPrefix() + "action.LOAD",
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD",
                 null, context, Audio199120_PlaylistManager.class);
-        registerIntent
+        intent
                 .putExtra("com.alratec.inc.canto.de.azulao.PlaylistManager"
                         + ".extra.FILENAME", filename);
-        registerIntent.putExtra("com.alratec.inc.canto.de.azulao"
+        intent.putExtra("com.alratec.inc.canto.de.azulao"
                 + ".PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
-        return registerIntent;
+        return intent;
     }
 
     /**

@@ -167,7 +167,7 @@ public class Audio199121_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -194,7 +194,7 @@ public class Audio199121_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, originalId);
+					broadcastError(null, originalId);
 					expandedPlaylist = null;
 					return;
 				} else if (originalPlaylist == null) {
@@ -225,7 +225,7 @@ public class Audio199121_PlaylistManager extends IntentService {
 				// playlist, which must not replace the current one.
 				if (builder != null && builder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, originalId);
+					broadcastError(null, originalId);
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -246,7 +246,7 @@ public class Audio199121_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)originalId);
+					broadcastError(null, originalId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -370,7 +370,7 @@ public class Audio199121_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent intent = new Intent(Audio199121_PlaylistManager.ACTION_LOAD,
+		Intent intent = new Intent(ACTION_LOAD,
 				null, context, Audio199121_PlaylistManager.class);
 		intent.putExtra("com.alratec.inc.canto.de.azulao.PlaylistManager.extra.FILENAME",
 				fileName);

@@ -66,7 +66,7 @@ public class Audio199122_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistBuilder expander;
-	private LocalBroadcastManager local_broadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 
 
 	public Audio199122_PlaylistManager() {
@@ -97,7 +97,7 @@ public class Audio199122_PlaylistManager extends IntentService {
 	@Override // IntentService
 	public void onCreate() {
 		super.onCreate();
-		local_broadcastManager = LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override // IntentService
@@ -172,7 +172,7 @@ public class Audio199122_PlaylistManager extends IntentService {
 					responseIntent.putExtra(EXTRA_FILENAME, filename);
 				}
 
-				local_broadcastManager.sendBroadcast(responseIntent);
+				localBroadcastManager.sendBroadcast(responseIntent);
 			}
 			else {
 				// Playlist loaded
@@ -188,7 +188,7 @@ public class Audio199122_PlaylistManager extends IntentService {
 					// Playlist ID
 					responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					local_broadcastManager.sendBroadcast(responseIntent);
+					localBroadcastManager.sendBroadcast(responseIntent);
 				}
 			}
 		}
@@ -229,17 +229,13 @@ public class Audio199122_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] texts = resources.getStringArray(textsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expanded:
-							{
-								Playlist.PlaylistBuilder ldr = expander;
-								ldr.description = current.description;
-								ldr.path = current.folder;
-								ldr.expandMode = current.expandMode;
-								// The builder keeps the current playlist's id and name and copies
-								// its description, folder and expand mode, so only the items
-								// change.
-								expandedPlaylist = ldr.addTracks(files, titles, texts, trackTypes).build();
-							}
+							expander.description = current.description;
+							expander.path = current.folder;
+							expander.expandMode = current.expandMode;
+							// The builder keeps the current playlist's id and name and copies
+							// its description, folder and expand mode, so only the items
+							// change.
+							expandedPlaylist = expander.addTracks(files, titles, texts, trackTypes).build();
 						}
 					}
 				}
@@ -267,7 +263,7 @@ public class Audio199122_PlaylistManager extends IntentService {
 							responseIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 							// Broadcast
-							local_broadcastManager.sendBroadcast(responseIntent);
+							localBroadcastManager.sendBroadcast(responseIntent);
 						}
 					}
 
@@ -379,7 +375,7 @@ public class Audio199122_PlaylistManager extends IntentService {
 			if (filename != null) {
 				responseIntent.putExtra(EXTRA_FILENAME, filename);
 			}
-			local_broadcastManager.sendBroadcast(responseIntent);
+			localBroadcastManager.sendBroadcast(responseIntent);
 		}
 		else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -402,7 +398,6 @@ public class Audio199122_PlaylistManager extends IntentService {
 				editor.commit();
 			}
 		}
-		return;
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
@@ -410,10 +405,9 @@ public class Audio199122_PlaylistManager extends IntentService {
 
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {
-			String valueOf = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant.
-			playlistStatus = PlaylistStatus.valueOf(valueOf);
+			playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return playlistStatus;
 	}
@@ -447,7 +441,7 @@ public class Audio199122_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		local_broadcastManager.sendBroadcast(responseIntent);
+		localBroadcastManager.sendBroadcast(responseIntent);
 	}
 
 

@@ -187,7 +187,7 @@ public class Audio199123_PlaylistManager extends IntentService {
                 // Missing resource ids default to 0, and getStringArray throws
                 // Resources.NotFoundException for that id. Every resource id extra must therefore
                 // be set.
-                int filesResId = intent.getIntExtra(Audio199123_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
