@@ -94,13 +94,13 @@ public class Audio199122_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	@Override // IntentService
+	@Override
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
-	@Override // IntentService
+	@Override
 	public void onDestroy() {
 		// Stop loading or expanding
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
@@ -112,7 +112,7 @@ public class Audio199122_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 
-	@Override // IntentService
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		String action = (intent == null) ? null : intent.getAction();
@@ -131,7 +131,7 @@ public class Audio199122_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	@Override // IntentService
+	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent == null) {
 			return;

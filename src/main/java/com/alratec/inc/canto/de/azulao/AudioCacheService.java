@@ -94,13 +94,13 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     };
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkUtils.init(this);
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // IMPORTANCE_LOW means the download notification makes no sound. The
             // channel id must match the one used in getNotificationBuilder.
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String fileName;
         String action = intent.getAction();
@@ -416,7 +416,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 @Override
                 public Notification build() {
                     // This support library cannot set the channel that API 26+ requires.
-                    return Build.VERSION.SDK_INT >= 26 ? Notification.Builder.recoverBuilder(mContext, super.build()).setChannelId("audio_cache").build() : super.build();
+                    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Notification.Builder.recoverBuilder(mContext, super.build()).setChannelId("audio_cache").build() : super.build();
                 }
             }.setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements CacheListener {
         return "";
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         if (this.downloaderReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.downloaderReceiver);
@@ -619,23 +619,23 @@ public class AudioCacheService extends Service implements CacheListener {
         super.onDestroy();
     }
 
-    @Override // android.app.Service
+    @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onLowMemory() {
         super.onLowMemory();
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         // Every bind returns a new LocalBinder that wraps this service.
         return new LocalBinder<>(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind, not onBind, when a client binds again
         // after all had unbound.
@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String cacheFileName = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
@@ -854,7 +854,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.alratec.inc.canto.de.azulao.AudioCacheLoader.broadcast.LOADED".equals(action)) {
@@ -949,7 +949,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.alratec.inc.canto.de.azulao.AudioCacheSaver.broadcast.SAVED".equals(action)) {
@@ -997,7 +997,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.alratec.inc.canto.de.azulao.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
